@@ -1,0 +1,44 @@
+package com.mivorio.dev920356.app1061173;
+
+/**
+ * Fills the track info fields from the tags, clearing artist, album and year when tags is null,
+ * then shows dialog 2 in place of dialog 3.
+ */
+final class Audio619102$17 implements TrackInfoListener
+{
+
+	final Audio619102 audio;
+	final AudioItem item;
+
+	Audio619102$17(final Audio619102 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackTags trackTags)
+	{
+		audio.removeDialog(3);
+		Audio619102.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		if (trackTags != null)
+		{
+			audio.trackInfoArtist = trackTags.artist;
+			audio.trackInfoAlbum = trackTags.album;
+			audio.trackInfoYear = trackTags.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio619102.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio619102.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

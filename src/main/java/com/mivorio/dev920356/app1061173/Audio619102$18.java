@@ -1,0 +1,35 @@
+package com.mivorio.dev920356.app1061173;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and stream fields
+ * are cleared.
+ */
+final class Audio619102$18 implements Runnable
+{
+
+	final Audio619102 audio;
+	final AudioItem item;
+
+	Audio619102$18(final Audio619102 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio619102.access$5300(audio);
+		Audio619102.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio619102.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
