@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
   private static final String ACTION_CANCEL = "com.mivorio.dev920356.app1061173.FileDownloader.action.CANCEL";
 
   /** Local broadcast manager used to publish updates. */
-  android.support.v4.content.c broadcastManager;
+  android.support.v4.content.LocalBroadcastManager broadcastManager;
   /** Progress listener to keep the flag that determines whether we are cancelled. */
   ProgressListener progressListener;
   /** URI of a currently running file download. */
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
           }
           broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
           broadcastIntent.putExtra(EXTRA_TO_PATH, toPathFinal);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
 
           // A new listener per download; cancel requests and onDestroy set its flag, which
           // onProgress returns to the helper.
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
       broadcastIntent.putExtras(originalIntent.getExtras());
     }
     broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -205,13 +205,13 @@ public class FileDownloader extends IntentService {
     }
     broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
     broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService {
       }
       broadcastIntent.putExtra(EXTRA_FROM_URI, fromUriFinal);
       broadcastIntent.putExtra(EXTRA_TO_PATH, toPathFinal);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
 
@@ -336,7 +336,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, difference);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        FileDownloader.this.broadcastManager.a(broadcastIntent);
+        FileDownloader.this.broadcastManager.sendBroadcast(broadcastIntent);
       }
       return cancelled;
     }

@@ -1,0 +1,150 @@
+package com.mivorio.dev920356.app1061173;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part under Robolectric: creates each service that the app starts or binds, hands
+ * it its intents, destroys a service that stops itself from a start command, and runs the main
+ * looper. Used by the tests and by the start.
+ */
+public final class Host {
+  private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+  private static int startId;
+  private static Application owner;
+
+  private Host() {
+  }
+
+  public static Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  /** The running instance of a service, created (and registered for binding) when first needed. */
+  @SuppressWarnings("unchecked")
+  public static synchronized <T extends Service> T service(Class<T> cls) {
+    if (owner != app()) {
+      services.clear();
+      owner = app();
+    }
+    ServiceController<? extends Service> controller = services.get(cls);
+    if (controller == null) {
+      controller = Robolectric.buildService(cls).create();
+      services.put(cls, controller);
+      Service service = controller.get();
+      shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
+          service.onBind(new Intent(app(), cls)));
+    }
+    return (T) controller.get();
+  }
+
+  /** Destroys a running service, as Android does once it is stopped. */
+  public static synchronized void destroy(Class<? extends Service> cls) {
+    ServiceController<? extends Service> controller = services.remove(cls);
+    if (controller != null) {
+      controller.destroy();
+    }
+  }
+
+  /** Hands an intent to its service's start command on the main thread. */
+  public static void start(Intent intent) {
+    try {
+      Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+      Service service = service(cls);
+      ShadowService shadow = shadowOf(service);
+      ReflectionHelpers.setField(shadow, "selfStopped", false);
+      ReflectionHelpers.setField(shadow, "stopSelfId", -1);
+      service.onStartCommand(intent, 0, ++startId);
+      if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == -1) {
+        destroy(cls);
+      }
+    } catch (ClassNotFoundException e) {
+      throw new IllegalArgumentException(e);
+    }
+  }
+
+  /** Hands every intent that the app has started since the last call to its service. */
+  public static void deliver() {
+    Intent intent;
+    while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+      start(intent);
+    }
+  }
+
+  /** Delivers started services and runs the main looper until {@code done} holds, at most 10 s. */
+  public static void runUntil(Callable<Boolean> done) {
+    long end = System.currentTimeMillis() + 10000;
+    try {
+      while (true) {
+        deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (done.call()) {
+          return;
+        }
+        if (System.currentTimeMillis() > end) {
+          throw new AssertionError("timed out");
+        }
+        Thread.sleep(10);
+      }
+    } catch (AssertionError e) {
+      throw e;
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Records the local broadcasts of the given actions. */
+  public static final class Broadcasts extends BroadcastReceiver {
+    public final List<Intent> received = new ArrayList<>();
+
+    public Broadcasts(String... actions) {
+      IntentFilter filter = new IntentFilter();
+      for (String action : actions) {
+        filter.addAction(action);
+      }
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      LocalBroadcastManager.getInstance(app()).registerReceiver(this, filter);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      received.add(intent);
+    }
+
+    public Intent last(String action) {
+      for (int i = received.size() - 1; i >= 0; i--) {
+        if (action.equals(received.get(i).getAction())) {
+          return received.get(i);
+        }
+      }
+      return null;
+    }
+
+    /** Runs the host until a broadcast of {@code action} has come, and returns it. */
+    public Intent await(final String action) {
+      runUntil(() -> last(action) != null);
+      return last(action);
+    }
+  }
+}
