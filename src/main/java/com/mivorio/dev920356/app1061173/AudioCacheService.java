@@ -595,6 +595,15 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         return (cache != null) ? cache.getItem(url) : CacheItem.empty();
     }
 
+    /**
+     * Keeps the playback position of an item
+     * @param url Uri of the item
+     * @param position playback position in milliseconds
+     */
+    public void setPlaybackPosition(String url, int position) {
+        if(cache != null) cache.setPlaybackPosition(url, position);
+    }
+
     public boolean hasItem(String url) {
         return (cache != null) && cache.contains(url);
     }
@@ -683,6 +692,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         super.onCreate();
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityHelper.init(this);
+        AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 

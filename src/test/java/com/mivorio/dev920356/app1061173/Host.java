@@ -37,17 +37,21 @@ public final class Host {
   private Host() {
   }
 
-  public static Application app() {
-    return RuntimeEnvironment.getApplication();
+  /** The application of the running test; a new one starts with no services and no receivers. */
+  public static synchronized Application app() {
+    Application app = RuntimeEnvironment.getApplication();
+    if (owner != app) {
+      services.clear();
+      ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+      owner = app;
+    }
+    return app;
   }
 
   /** The running instance of a service, created (and registered for binding) when first needed. */
   @SuppressWarnings("unchecked")
   public static synchronized <T extends Service> T service(Class<T> cls) {
-    if (owner != app()) {
-      services.clear();
-      owner = app();
-    }
+    app();
     ServiceController<? extends Service> controller = services.get(cls);
     if (controller == null) {
       controller = Robolectric.buildService(cls).create();
