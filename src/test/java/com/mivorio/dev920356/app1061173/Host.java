@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +44,7 @@ public final class Host {
     if (owner != app) {
       services.clear();
       ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
       owner = app;
     }
     return app;
