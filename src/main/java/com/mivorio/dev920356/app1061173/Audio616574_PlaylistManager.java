@@ -124,10 +124,10 @@ public class Audio616574_PlaylistManager extends IntentService {
 		try {
 			// Taken before open, so the age is measured from the start of the request.
 			long timestamp = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			//Check if playlist hasn't been cancelled
 			if (!(loader.isCancelled() || loader.isFailed())) {
-				long age = timestamp - loader.savedTimeMillis;
+				long age = timestamp - loader.timestamp;
 				//Check if playlist is fresh if necessary
 				if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 					newPlaylist = loader.read(this);
@@ -221,7 +221,7 @@ public class Audio616574_PlaylistManager extends IntentService {
 		it.setAction(BROADCAST_PLAYLIST_SAVED);
 		it.addCategory(Intent.CATEGORY_DEFAULT);
 		it.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(it);
+		localBroadcastManager.sendBroadcast(it);
 	}
 	
 	@Override
@@ -258,7 +258,7 @@ public class Audio616574_PlaylistManager extends IntentService {
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					resultIntent.putExtra(EXTRA_STATUS, status.name());
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(resultIntent);
+					localBroadcastManager.sendBroadcast(resultIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -304,13 +304,13 @@ public class Audio616574_PlaylistManager extends IntentService {
 						String[] trackTypes = res.
 								getStringArray(trackTypesResId);
 						// The expander takes its defaults from the playlist being expanded.
-						expander.defaultArtist = playlist.defaultArtist;
-						expander.defaultArtwork = playlist.defaultArtwork;
-						expander.defaultAlbum = playlist.defaultAlbum;
-						expander.defaultGenre = playlist.defaultGenre;
+						expander.artist = playlist.artist;
+						expander.artwork = playlist.artwork;
+						expander.album = playlist.album;
+						expander.genre = playlist.genre;
 						//Expand into a new playlist
-						newPlaylist = expander.expand(
-								files, titles, descriptions, trackTypes).getPlaylist();
+						newPlaylist = expander.setTracks(
+								files, titles, descriptions, trackTypes).build();
 					}
 				}
 				// Checked after expansion, because onStartCommand or onDestroy can cancel the
@@ -328,7 +328,7 @@ public class Audio616574_PlaylistManager extends IntentService {
 					// gets the expanded playlist.
 					currentPlaylist = newPlaylist;
 					resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					localBroadcastManager.a(resultIntent);
+					localBroadcastManager.sendBroadcast(resultIntent);
 					// Saving starts only after the expanded broadcast, so listeners hear EXPANDED
 					// before SAVED or the save error.
 					if (isSavePlaylistWanted) {
@@ -365,7 +365,7 @@ public class Audio616574_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			resultIntent.putExtra(EXTRA_FILENAME, filename);
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(resultIntent);
+			localBroadcastManager.sendBroadcast(resultIntent);
 		}
 	}
 	
@@ -374,7 +374,7 @@ public class Audio616574_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is not marked cancelled, so a save under way is
 		// not interrupted here.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && 
@@ -421,7 +421,7 @@ public class Audio616574_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(resultIntent);
+		localBroadcastManager.sendBroadcast(resultIntent);
 	}
 	
 	/**

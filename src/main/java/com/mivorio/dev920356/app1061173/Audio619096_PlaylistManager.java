@@ -45,7 +45,7 @@ public class Audio619096_PlaylistManager extends IntentService {
     // One day.
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
-    private android.support.v4.content.c localBroadcast;
+    private android.support.v4.content.LocalBroadcastManager localBroadcast;
     /**
      * Read and written from both the main thread and the worker thread, so it is volatile.
      * Broadcasts report it by name.
@@ -64,8 +64,8 @@ public class Audio619096_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Static, so it is shared by every instance and stays set after the service stops, as long as
@@ -140,7 +140,7 @@ public class Audio619096_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcast = android.support.v4.content.c.a(this);
+        localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class Audio619096_PlaylistManager extends IntentService {
             // The loader field also holds the saver, so it is left alone while saving and a write
             // in progress is not cancelled.
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -195,7 +195,7 @@ public class Audio619096_PlaylistManager extends IntentService {
                         broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent2.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent2.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcast.a(broadcastIntent2);
+                        localBroadcast.sendBroadcast(broadcastIntent2);
                     } else {
                         broadcastPlaylistLoaded(filename, playlist);
                     }
@@ -237,18 +237,18 @@ public class Audio619096_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Set up playlist components from existing playlist.
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expander.imageUrl = playlist.imageUrl;
-                                xPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.album = playlist.album;
+                                expander.artist = playlist.artist;
+                                expander.genre = playlist.genre;
+                                expander.artwork = playlist.artwork;
+                                xPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -306,7 +306,7 @@ public class Audio619096_PlaylistManager extends IntentService {
             // Try to cancel loading/expanding/saving process but can't guarantee success.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -330,7 +330,7 @@ public class Audio619096_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // Create a saver for the playlist.
-        loader = new Playlist.FileHandler(playlistToSave);
+        loader = new Playlist.PlaylistLoader(playlistToSave);
         if (loader == null) {
             return;
         }
@@ -357,7 +357,7 @@ public class Audio619096_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcast.a(broadcastIntent);
+        localBroadcast.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -374,7 +374,7 @@ public class Audio619096_PlaylistManager extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        localBroadcast.a(broadcastIntent);
+        localBroadcast.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -389,7 +389,7 @@ public class Audio619096_PlaylistManager extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        localBroadcast.a(broadcastIntent);
+        localBroadcast.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -407,13 +407,13 @@ public class Audio619096_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcast.a(broadcastIntent);
+        localBroadcast.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return null;
         }
@@ -423,7 +423,7 @@ public class Audio619096_PlaylistManager extends IntentService {
             long dateNow = System.currentTimeMillis();
 
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
 
@@ -436,7 +436,7 @@ public class Audio619096_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             } else {
                 // Only a fresh load builds a playlist and notifies AudioService.
-                playlist = loader.createPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }

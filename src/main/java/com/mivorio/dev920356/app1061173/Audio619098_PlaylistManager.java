@@ -172,7 +172,7 @@ public class Audio619098_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 }
@@ -365,7 +365,7 @@ public class Audio619098_PlaylistManager extends IntentService
 
                                 newPlaylist =
                                         expander.setTracks(files, titles, descriptions,
-                                                trackTypes).expand();
+                                                trackTypes).build();
                             }
                         }
                     }
@@ -502,8 +502,8 @@ public class Audio619098_PlaylistManager extends IntentService
             try
             {
                 final long currentSystemDate = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // For example, with a max age of 86,400,000 ms (one day), a file stamped
                     // 7,200,000 ms earlier is fresh. A timestamp in the future gives a negative

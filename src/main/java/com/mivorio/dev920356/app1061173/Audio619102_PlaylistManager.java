@@ -218,7 +218,7 @@ public class Audio619102_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
 
                                 String[] files = resources.getStringArray(filesResId);
@@ -227,7 +227,7 @@ public class Audio619102_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.album = playlist.album;
-                                expander.coverArt = playlist.coverArt;
+                                expander.artwork = playlist.artwork;
                                 expander.artist = playlist.artist;
                                 expander.genre = playlist.genre;
 
@@ -309,7 +309,7 @@ public class Audio619102_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         // Playlist successfully loaded
                         setStatus(FRESH);
 

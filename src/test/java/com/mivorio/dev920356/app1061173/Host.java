@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -83,7 +84,12 @@ public final class Host {
       ReflectionHelpers.setField(shadow, "stopSelfId", -1);
       service.onStartCommand(intent, 0, ++startId);
       if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == -1) {
-        destroy(cls);
+        // Android destroys a service that stopped itself once the start command has returned.
+        new Handler(Looper.getMainLooper()).post(() -> {
+          if (services.get(cls) != null && services.get(cls).get() == service) {
+            destroy(cls);
+          }
+        });
       }
     } catch (ClassNotFoundException e) {
       throw new IllegalArgumentException(e);
