@@ -87,7 +87,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private CacheSyncTask cacheSyncTask;
-    private CacheTask pendingCacheTask;
+    private PlaylistLoadTask pendingCacheTask;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -106,13 +106,13 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
             // AudioService; all later playback calls go through this direct reference rather than
             // through intents alone.
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.reference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
             if (audioService != null &&
                     isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlayerState.Paused) {
+                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null) {
                     blinkController.stop();
                 }
@@ -127,14 +127,14 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(svcPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // After this assignment the activity and the service hold the same Playlist
                     // object, so index or mode changes made on either side are seen by the other.
                     playlist = svcPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     // The adapter still points at the old instance, so it is rebound to the
                     // adopted one or the list would highlight a stale current track.
                     ItemListAdapter itemListAdapter = (ItemListAdapter)recyclerView.getAdapter();
@@ -172,10 +172,10 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)serviceBinder.reference.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setLegacyCacheFile("Audio616574_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeFile("Audio616574_cache.dat");
         }
 
         @Override
@@ -221,7 +221,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
             int elapsedTime;
 
             if (audioService != null && seekBar != null) {
-                elapsedTime = audioService.getPosition();
+                elapsedTime = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position yet, so the label falls back
                 // to "0:00".
                 if (elapsedTime != -1) {
@@ -267,7 +267,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The up arrow to a parent activity is offered only with the material theme.
-        return themeHelper.supportsTheme(this, "material");
+        return themeHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -333,7 +333,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the color as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = AppNames.getDefaultColor(this);
+            defaultColor = AppNames.getNameId(this);
         }
 
         // This becomes true when the track info dialog was showing or a track info fetch was in
@@ -380,8 +380,8 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         // Without saved manager state, the resource arrays decide: an expandable playlist is
         // loaded asynchronously through the manager service, while a fixed one is built right here
         // and shown at once.
-        if (!Audio616574_PlaylistManager.hasSavedState(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio616574_track_types, R.array.Audio616574_track_files);
+        if (!Audio616574_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio616574_track_types, R.array.Audio616574_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 if (showingTrackInfo || dismissedNotification) {
@@ -395,14 +395,14 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 // so a rebuilt list matches the one built at start-up.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio616574/playlist_1061173_920356_616574";
-                expander = expander.withResources(this, R.array.Audio616574_track_files,
+                expander = expander.loadResources(this, R.array.Audio616574_track_files,
                         R.array.Audio616574_track_titles,
                         R.array.Audio616574_track_descriptions,
                         R.array.Audio616574_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -410,20 +410,20 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
             // A fresh launch with saved manager state recomputes whether the playlist is
             // expandable; a recreation keeps the values restored from the bundle above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio616574_track_types, R.array.Audio616574_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio616574_track_types, R.array.Audio616574_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
             // Work still pending in the manager means a load or expansion is in flight, so the
             // spinner is shown until its broadcast arrives.
-            if (Audio616574_PlaylistManager.hasPending(this)) {
+            if (Audio616574_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -522,8 +522,8 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
         // expansion, while SAVED reloads only if the saved copy is older than a day.
         if (playlistExpandable) {
-            AdManager.resume();
-            final PlaylistStatus status = Audio616574_PlaylistManager.getStatus(this);
+            AdManager.restart();
+            final PlaylistStatus status = Audio616574_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -647,7 +647,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -672,7 +672,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         if (actionColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = actionColor;
@@ -684,7 +684,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         // But update inactive color based on theme, if possible
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imgView = (ImageView)findViewById(R.id.play);
@@ -861,13 +861,13 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's current track. A title equal to the
                 // no_track string is treated as no title, and the track uri is appended after a
                 // space.
-                if (audioService != null && audioService.hasTrack()) {
-                    String t = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String t = audioService.getNowPlayingText();
                     if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, t);
                     }
                     AudioItem tr = audioService.getCurrentItem();
-                    if (tr != null && tr.hasUri()) {
+                    if (tr != null && tr.hasShareableUri()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -917,7 +917,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -928,7 +928,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         AudioItem item;
 
         if (playlist != null) {
@@ -1044,7 +1044,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 case 11: // cache
                     if (playlist != null) {
                         AudioItem itemClicked = playlist.getItem(position);
-                        if (itemClicked != null && itemClicked.isCacheable() && !itemClicked.source.isLive()) {
+                        if (itemClicked != null && itemClicked.isCacheable() && !itemClicked.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code, because PendingIntents
                             // that differ only in extras would otherwise collapse into one and
                             // later downloads would play the wrong track.
@@ -1058,7 +1058,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                                 autoPlayIntent.putExtra("com.mivorio.dev920356.app1061173.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.mivorio.dev920356.app1061173.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio616574_PlaylistManager.getPrefix());
+                                    Audio616574_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.mivorio.dev920356.app1061173.extra.TITLE", title);
                             }
@@ -1094,9 +1094,9 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 case 12: // prefetch
                     if (playlist != null) {
                         final AudioItem itemClicked = playlist.getItem(position);
-                        if (itemClicked != null && itemClicked.isCacheable() && !itemClicked.source.isLive()) {
+                        if (itemClicked != null && itemClicked.isCacheable() && !itemClicked.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.prefetch(itemClicked.uri);
+                                cacheService.download(itemClicked.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev920356.app1061173.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev920356.app1061173.extra.FROM_URI", itemClicked.uri);
@@ -1113,7 +1113,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         final AudioItem itemClicked = playlist.getItem(position);
                         if (itemClicked != null) {
-                            cacheService.cancel(itemClicked.uri);
+                            cacheService.cancelDownload(itemClicked.uri);
                         }
                     }
                     break;
@@ -1129,9 +1129,9 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when this playlist is the service's playlist and the
                     // row is selectable; they go through intents so the service handles them like
                     // its own controls.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1139,9 +1139,9 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 17: { // stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1154,17 +1154,17 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                         // On the playing playlist the track is rewound and re-queued at 0.
                         // Otherwise it is only re-queued, which needs the cache service bound; the
                         // list is refreshed only if either path ran.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.enqueue(playlist.getUri(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
                             updatedCache = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.enqueue(playlist.getUri(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                                 updatedCache = true;
                             }
                         }
@@ -1184,7 +1184,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                         final AudioItem itemClicked = playlist.getItem(position);
                         if (itemClicked != null) {
                             if (cacheService != null) {
-                                cacheService.delete(itemClicked.uri);
+                                cacheService.deleteDownload(itemClicked.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev920356.app1061173.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev920356.app1061173.extra.FROM_URI", itemClicked.uri);
@@ -1213,7 +1213,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev920356.app1061173.Audio616574.PlaylistManager.action.SAVE", null, this, Audio616574_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev920356.app1061173.PlaylistManager.extra.FILENAME", "Audio616574_playlist.json");
-        Audio616574_PlaylistManager.setPending(playlist);
+        Audio616574_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1240,8 +1240,8 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         pending.source = Playlist.PlaylistSource.AUTOMATIC;
         pending.shuffleMode = getShuffleMode();
         pending.repeatMode = getRepeatMode();
-        pending.playlistId = getClass().getName();
-        Audio616574_PlaylistManager.setPending(pending.build());
+        pending.activityClassName = getClass().getName();
+        Audio616574_PlaylistManager.setCurrentPlaylist(pending.build());
 
         intent.putExtra("com.mivorio.dev920356.app1061173.PlaylistManager.extra.FILES_RES_ID", R.array.Audio616574_track_files);
         intent.putExtra("com.mivorio.dev920356.app1061173.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio616574_track_titles);
@@ -1261,7 +1261,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1270,7 +1270,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1303,13 +1303,13 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean desiredPlaylistIsLoaded;
             if (autoPlayTrack >= 0) {
-                desiredPlaylistIsLoaded = playlist.matches(audioService.getPlaylist());
+                desiredPlaylistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !desiredPlaylistIsLoaded)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingPlaylistRefresh) {
-                desiredPlaylistIsLoaded = playlist.matches(audioService.getPlaylist());
+                desiredPlaylistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !desiredPlaylistIsLoaded)) {
                     playTrackAt(0);
                 }
@@ -1414,16 +1414,16 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
                     // service is actually playing. Otherwise the item is looked up in the new
                     // list, first by item and then by uri; -1 means it was not found.
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
@@ -1442,10 +1442,10 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied so the list shows the same playing or paused status
                 // the service reports.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1508,8 +1508,8 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll offset.
                 trackInfoView = LayoutInflater.from(Audio616574.this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(Audio616574.this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio616574.this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing showingTrackInfo on dismiss or cancel stops a recreated
@@ -1517,12 +1517,12 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             default:
@@ -1699,14 +1699,14 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 // must be set before showDialog.
                 final AudioItem currentItem = trackInfoItem;
                 if (currentItem != null) {
-                    if (currentItem.source.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from
                         // lastTrackInfoHtml; otherwise empty stream info is shown straight away.
                         if (hasNewTrackHtml(currentItem.uri)) {
                             trackInfoItem = currentItem;
                             final StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                                 @Override
-                                public void onNewInformationFound(final ShoutcastInfo info) {
+                                public void onResult(final ShoutcastInfo info) {
                                     showTrackInfo(currentItem, info);
                                 }
                             };
@@ -1718,22 +1718,22 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = currentItem;
-                        final RemoteMetadataTask.Listener listener = new RemoteMetadataTask.Listener() {
+                        final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onNewInformationFound(final CachedMetadata info) {
+                            public void onTrackInfo(final TrackTags info) {
                                 // Clearing the task and item before showing the result keeps a
                                 // later cancel of the progress dialog from touching a finished
                                 // fetch.
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                final String title = info != null ? info.getTitle() : null;
+                                final String title = info != null ? info.title : null;
                                 trackInfoTitle = title != null && title.length() > 0 ? title : currentItem.title;
                                 // Without metadata, artist, album and year become empty strings
                                 // and the title falls back to the playlist item's title.
-                                trackInfoArtist = info != null ? info.getArtist() : "";
-                                trackInfoAlbum = info != null ? info.getAlbum() : "";
-                                trackInfoYear = info != null ? info.getYear() : "";
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = currentItem.description;
                                 trackInfoScrollY = 0;
@@ -1741,7 +1741,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                                 showDialog(DIALOG_TRACK_INFO);
                             }
                         };
-                        if (currentItem.isLocalFile()) {
+                        if (currentItem.isAsset()) {
                             // local file
                             final AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
                             trackInfoTask = assetLoader;
@@ -1811,10 +1811,10 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                         // max and bitrate lines are joined with the platform line separator.
                         final String newline = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle += newline + newline + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += newline + newline + info.getSongTitle();
                         }
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += newline;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
                                 new Object[] {info.currentListeners, info.uniqueListeners});
@@ -2040,7 +2040,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -2058,11 +2058,11 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2077,7 +2077,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev920356.app1061173.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev920356.app1061173.extra.PLAYER_TYPE", 0);
@@ -2099,7 +2099,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist, previous and next go to the service;
                 // otherwise only the highlighted track in the list moves.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2118,7 +2118,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2173,7 +2173,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.isSameAs(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2302,7 +2302,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                         case Preparing:
                             {
                                 if (audioService != null) {
-                                    setTrackTitle(audioService.getTrackTitle());
+                                    setTrackTitle(audioService.getNowPlayingText());
                                 }
                                 updatePlayPauseButtons(true);
                                 startBlinking();
@@ -2372,7 +2372,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                     // real title is shown, an incoming text blanks the title instead of replacing
                     // it.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             currentText = "";
                         } else {
@@ -2410,14 +2410,14 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 // This must be evaluated before the playlist field is replaced below, because it
                 // compares the service's playlist with the one the activity showed before the
                 // load.
-                boolean desiredPlaylistIsLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean desiredPlaylistIsLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are captured before the swap and written back afterwards.
                 // getRepeatMode and getShuffleMode fall back to the playlist's own fields, so
                 // reading them after the swap could return the loaded file's modes instead of the
                 // user's.
                 final Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio616574_PlaylistManager.takeLoaded();
+                Playlist loadedPlaylist = Audio616574_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
@@ -2434,14 +2434,14 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (desiredPlaylistIsLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkController != null) {
                             blinkController.stop();
                         }
@@ -2452,10 +2452,10 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 // arrays instead; that path ends in PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
             } else if ("com.mivorio.dev920356.app1061173.Audio616574.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean desiredPlaylistIsLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean desiredPlaylistIsLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio616574_PlaylistManager.takeLoaded();
+                Playlist loadedPlaylist = Audio616574_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
@@ -2469,7 +2469,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                     // left untouched.
                     if (desiredPlaylistIsLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when nothing was taken, so it cannot stay
@@ -2515,11 +2515,11 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Connectivity is sampled once per run, so every item in one pass is judged
                 // against the same Wi-Fi and online state.
-                final boolean onWifi = ConnectivityHelper.isWifiAvailable();
-                final boolean online = ConnectivityHelper.isOnline();
+                final boolean onWifi = ConnectivityHelper.isWifiConnected();
+                final boolean online = ConnectivityHelper.isConnected();
 
                 if (activity.audioService != null) {
-                    final boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so no entry of this
                     // list matches as the current one.
                     final AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2534,19 +2534,19 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                         }
 
                         final String uri = item.uri;
-                        final boolean currentItem = item.matches(playingItem);
+                        final boolean currentItem = item.isSameItem(playingItem);
 
-                        final boolean isKnown = activity.cacheService.isCached(uri);
+                        final boolean isKnown = activity.cacheService.hasItem(uri);
                         if (isKnown) {
-                            final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.isLocal) {
+                            final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.cached) {
                                 // If the file is no longer available, mark it unavailable
                                 boolean isAvailable = onWifi &&
                                         activity.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new java.io.File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new java.io.File(activity.cacheService.getPath(uri)).exists();
                                 if (!isAvailable) {
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     changedItem = true;
                                 }
                             } else {
@@ -2556,12 +2556,12 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isAvailable = onWifi &&
                                             activity.cacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new java.io.File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new java.io.File(activity.cacheService.getPath(uri)).exists();
                                     if (isAvailable) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changedItem = true;
                                 }
@@ -2573,13 +2573,13 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                             // cannot be cached.
                             if (online && state == CacheItem.CacheState.QUEUED) {
                                 // Send queued items to the cache service
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.cacheService.prefetch(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThis || !currentItem)) {
                                 // Reset state of item no longer playing
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changedItem = true;
                             }
                         }
@@ -2589,10 +2589,10 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                         if (playingThis && currentItem) {
                             if (activity.audioService.isPlaying()) {
                                 final CacheItem.CacheState state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                activity.cacheService.setState(uri, state);
+                                activity.cacheService.setStatus(uri, state);
                                 changedItem = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changedItem = true;
                             }
                         }
@@ -2609,20 +2609,20 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                         }
 
                         final String uri = item.uri;
-                        final boolean isKnown = activity.cacheService.isCached(uri);
+                        final boolean isKnown = activity.cacheService.hasItem(uri);
 
                         if (isKnown) {
-                            final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.isLocal) {
+                            final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.cached) {
                                 // If the file is no longer available, mark it unavailable
                                 boolean isAvailable = onWifi &&
                                         activity.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new java.io.File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new java.io.File(activity.cacheService.getPath(uri)).exists();
                                 if (isAvailable) {
                                     continue;
                                 }
-                                activity.cacheService.setAvailable(uri, false);
+                                activity.cacheService.setCached(uri, false);
                             } else {
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (state != CacheItem.CacheState.DOWNLOADED) {
@@ -2631,12 +2631,12 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
 
                                 boolean isAvailable = onWifi &&
                                         activity.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                        new java.io.File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new java.io.File(activity.cacheService.getPath(uri)).exists();
                                 if (isAvailable) {
-                                    activity.cacheService.setAvailable(uri, true);
+                                    activity.cacheService.setCached(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             // Any known cache entry that reaches here counts as a change, even
@@ -2685,7 +2685,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
      * this one.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2697,14 +2697,14 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A title already on screen is kept unless none was set or it reads no_track,
                     // so error and stream texts are not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int elapsedTime = audioService.getPosition();
+                    int elapsedTime = audioService.getCurrentPosition();
                     if (elapsedTime != -1) {
                         seekBar.setProgress(elapsedTime);
                         setCurrentTimeText(TimeFormat.format(elapsedTime));
@@ -2785,8 +2785,8 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         final AudioItem item = itemListAdapter != null ? (AudioItem)itemListAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev920356.app1061173.extra.TRACK_INDEX", position);
             startService(startIntent);
@@ -2893,7 +2893,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         final String error = getString(R.string.unable_to_set_live_stream, getSoundTypeName(settingType));
                         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && settingType == RingtoneManager.TYPE_RINGTONE) {

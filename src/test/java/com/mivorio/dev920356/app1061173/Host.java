@@ -1,5 +1,6 @@
 package com.mivorio.dev920356.app1061173;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -124,6 +126,18 @@ public final class Host {
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
+  }
+
+  /**
+   * Opens a screen as Android would: the player service exists to be bound, the screen is
+   * created, started and resumed, and the services it starts run until its list shows tracks.
+   */
+  public static <T extends Activity> T open(Class<T> screen) {
+    service(AudioService.class);
+    T activity = Robolectric.buildActivity(screen).setup().get();
+    final RecyclerView list = activity.findViewById(R.id.recycler);
+    runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+    return activity;
   }
 
   /** Records the local broadcasts of the given actions. */
