@@ -1,6 +1,7 @@
 package com.mivorio.dev920356.app1061173;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -12,10 +13,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
@@ -133,11 +138,41 @@ public final class Host {
    * created, started and resumed, and the services it starts run until its list shows tracks.
    */
   public static <T extends Activity> T open(Class<T> screen) {
-    service(AudioService.class);
+    AudioService player = service(AudioService.class);
+    ComponentName name = new ComponentName(app(), AudioService.class);
+    shadowOf(app()).setComponentNameAndServiceForBindService(name, player.onBind(new Intent().setComponent(name)));
     T activity = Robolectric.buildActivity(screen).setup().get();
     final RecyclerView list = activity.findViewById(R.id.recycler);
     runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
     return activity;
+  }
+
+  /** Answers the system's "modify system settings" switch for the app. */
+  public static void setCanWriteSettings(boolean allowed) {
+    shadowOf(app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+        android.os.Process.myUid(), app().getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+  }
+
+  /** The row of a screen's list at a position, scrolled into view. */
+  public static View row(Activity screen, final int position) {
+    final RecyclerView list = screen.findViewById(R.id.recycler);
+    list.scrollToPosition(position);
+    runUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+    return list.findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  /** Long-presses a row of a screen's list and picks the context menu item with the given title. */
+  public static void contextMenu(Activity screen, int position, int title) {
+    row(screen, position).performLongClick();
+    ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+    for (int i = 0; i < items.getAdapter().getCount(); i++) {
+      if (((MenuItem) items.getAdapter().getItem(i)).getTitle().toString().equals(screen.getString(title))) {
+        items.performItemClick(items.getAdapter().getView(i, null, items), i, items.getAdapter().getItemId(i));
+        runUntil(() -> true);
+        return;
+      }
+    }
+    throw new AssertionError("no context menu item " + screen.getString(title));
   }
 
   /** Records the local broadcasts of the given actions. */
