@@ -237,7 +237,7 @@ public class Audio619096
                 // to the old playlist's modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio619096_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio619096_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -292,7 +292,7 @@ public class Audio619096
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio619096_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio619096_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -684,7 +684,7 @@ public class Audio619096
 
         // -1 means the theme has not been resolved yet.
         if (themeResId == -1) {
-            themeResId = AppNames.getThemeResId(this);
+            themeResId = AppNames.getNameId(this);
         }
         boolean needHeartbeat = false;
 
@@ -725,7 +725,7 @@ public class Audio619096
 
         // While the manager is busy, no new load is started. The flags come from the saved state
         // or are recomputed, and the spinner shows if the manager is expanding.
-        if (!Audio619096_PlaylistManager.isBusy(this)) {
+        if (!Audio619096_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio619096_track_types, R.array.Audio619096_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -739,12 +739,12 @@ public class Audio619096
                 // Playlists that cannot be expanded are built straight from the resource arrays,
                 // with no manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio619096/playlist_1061173_920356_619096";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio619096_track_files, R.array.Audio619096_track_titles, R.array.Audio619096_track_descriptions, R.array.Audio619096_track_types);
+                expander.key = "Audio619096/playlist_1061173_920356_619096";
+                Playlist.PlaylistExpander tracks = expander.loadResources(this, R.array.Audio619096_track_files, R.array.Audio619096_track_titles, R.array.Audio619096_track_descriptions, R.array.Audio619096_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -792,7 +792,7 @@ public class Audio619096
         tintColor = this.accentColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, theme), this.accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), this.accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -870,12 +870,12 @@ public class Audio619096
                 Audio619096_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio619096/playlist_1061173_920356_619096";
+        expander.key = "Audio619096/playlist_1061173_920356_619096";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio619096_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio619096_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev920356.app1061173.PlaylistManager.extra.FILES_RES_ID", R.array.Audio619096_track_files);
         intent.putExtra("com.mivorio.dev920356.app1061173.PlaylistManager.extra.TITLES_RES_ID",
@@ -904,7 +904,7 @@ public class Audio619096
                 "Audio619096_playlist.json");
         // The playlist travels through setPendingPlaylist, not the intent, so it must be set
         // before startService.
-        Audio619096_PlaylistManager.setPendingPlaylist(playlist);
+        Audio619096_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -981,20 +981,20 @@ public class Audio619096
                 // offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1206,21 +1206,21 @@ public class Audio619096
                     // one that failed. A repeat of the failed URL shows the dialog straight away
                     // with no station details.
                     if (trackItem.type.isLiveStream()) {
-                        if (isNewUrl(trackItem.url)) {
+                        if (isNewUrl(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            StreamMetadataTask shoutcastTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
                                 @Override
-                                public void onInfoLoaded(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     // A failed or empty answer records the URL, so the next
                                     // request for it skips the network.
                                     if (info == null || info == ShoutcastInfo.empty()) {
-                                        lastFailedUrl = trackItem.url;
+                                        lastFailedUrl = trackItem.uri;
                                     }
                                     showTrackInfo(trackItem, info);
                                 }
                             });
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[] {trackItem.url});
+                            shoutcastTask.execute(new String[] {trackItem.uri});
                             return;
                         }
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -1228,9 +1228,10 @@ public class Audio619096
                     }
 
                     pendingTrackItem = trackItem;
-                    InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackTags tags) {
+                            String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(GETTING_TRACK_INFO);
@@ -1250,10 +1251,10 @@ public class Audio619096
                         }
                     };
                     if (trackItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             String folder = playlist.folder;
                             // Asset path: folder "music" and url "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the url alone.
@@ -1277,9 +1278,9 @@ public class Audio619096
                             return;
                         }
                     }
-                    UrlInfoTask urlTask = new UrlInfoTask(listener);
+                    RemoteMetadataTask urlTask = new RemoteMetadataTask(listener);
                     trackInfoTask = urlTask;
-                    urlTask.execute(new String[] {trackItem.url});
+                    urlTask.execute(new String[] {trackItem.uri});
                     return;
                 }
                 // With no pending item there is nothing to look up, so the progress dialog is
@@ -1302,6 +1303,31 @@ public class Audio619096
      */
     private boolean isNewUrl(String url) {
         return (url != null && !url.equals(lastFailedUrl));
+    }
+
+    /**
+     * Forgets the finished lookup, so onSaveInstanceState no longer stores it.
+     */
+    void clearLoadingState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A new info dialog starts at its top.
+     */
+    void populateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to keep: showing dialog 2 prepares it from the fields.
+     */
+    void updateTrackInfoState() {
+    }
+
+    void onShoutcastInfo(AudioItem item, ShoutcastInfo info) {
+        showTrackInfo(item, info);
     }
 
     /**
@@ -1362,15 +1388,15 @@ public class Audio619096
                     showingTrackInfo = true;
                     showDialog(GET_SHOUTCAST_INFO);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+    private boolean cachedFileExists(String url) {
+        return cacheService != null && url != null && url.length() > 0
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -1390,8 +1416,8 @@ public class Audio619096
 
                 // Read once per pass. A change in connectivity during the loop is picked up only
                 // on the next pass.
-                boolean allowCacheStorage = ConnectivityHelper.isCacheStorageAllowed();
-                boolean allowCacheDownload = ConnectivityHelper.isCacheDownloadAllowed();
+                boolean allowCacheStorage = ConnectivityHelper.isWifiConnected();
+                boolean allowCacheDownload = ConnectivityHelper.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1407,23 +1433,23 @@ public class Audio619096
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isTrackPlaying = item.isSameTrack(playingTrack);
+                        String url = item.uri;
+                        boolean isTrackPlaying = item.isSameItem(playingTrack);
 
-                        if (activity.cacheService.isCached(url)) {
-                            CacheItem ci = activity.cacheService.getCacheItem(url);
-                            if (ci.complete) {
+                        if (activity.cacheService.hasItem(url)) {
+                            CacheItem ci = activity.cacheService.getItem(url);
+                            if (ci.cached) {
                                 // A complete entry whose file is gone, or whose storage is no
                                 // longer allowed, is marked incomplete.
-                                if (!(allowCacheStorage && activity.cachedFileExists(ci.fileName))) {
-                                    activity.cacheService.setComplete(url, false);
+                                if (!(allowCacheStorage && activity.cachedFileExists(url))) {
+                                    activity.cacheService.setCached(url, false);
                                     result = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowCacheStorage && activity.cachedFileExists(ci.fileName)) {
-                                    activity.cacheService.setComplete(url, true);
+                                if (allowCacheStorage && activity.cachedFileExists(url)) {
+                                    activity.cacheService.setCached(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -1432,12 +1458,12 @@ public class Audio619096
                             // Queued entries go to the downloader only when downloads are allowed
                             // and the item is downloadable and not a live stream.
                             if (allowCacheDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlaylistPlaying || !isTrackPlaying)) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -1460,7 +1486,7 @@ public class Audio619096
                                 continue;
                             }
 
-                            activity.cacheService.setState(url, newState);
+                            activity.cacheService.setStatus(url, newState);
                             result = true;
                         }
                     }
@@ -1473,22 +1499,22 @@ public class Audio619096
                             continue;
                         }
 
-                        String url = item.url;
-                        if (activity.cacheService.isCached(url)) {
-                            CacheItem ci = activity.cacheService.getCacheItem(url);
-                            if (ci.complete) {
-                                if (allowCacheStorage && activity.cachedFileExists(ci.fileName)) {
+                        String url = item.uri;
+                        if (activity.cacheService.hasItem(url)) {
+                            CacheItem ci = activity.cacheService.getItem(url);
+                            if (ci.cached) {
+                                if (allowCacheStorage && activity.cachedFileExists(url)) {
                                     continue;
                                 }
-                                activity.cacheService.setComplete(url, false);
+                                activity.cacheService.setCached(url, false);
                             } else {
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (allowCacheStorage && activity.cachedFileExists(ci.fileName)) {
-                                    activity.cacheService.setComplete(url, true);
+                                if (allowCacheStorage && activity.cachedFileExists(url)) {
+                                    activity.cacheService.setCached(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -1544,7 +1570,7 @@ public class Audio619096
         if (playlistExpandable) {
             AdManager.restart();
 
-            PlaylistStatus status = Audio619096_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio619096_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1725,7 +1751,7 @@ public class Audio619096
 
         // An expandable playlist is saved on every stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio619096_PlaylistManager.isSaving(this)) {
+            if (!Audio619096_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1769,7 +1795,7 @@ public class Audio619096
     private void startRefresh() {
         boolean needAction = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needAction = false;
         }
         refreshSpinning = needAction;
@@ -1777,7 +1803,7 @@ public class Audio619096
 
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1954,11 +1980,11 @@ public class Audio619096
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (sp.length() > 0) {
                             sp += " ";
                         }
-                        sp += audioItem.url;
+                        sp += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sp = buildNowPlayingText(playlist.getCurrentItem());
@@ -2031,15 +2057,15 @@ public class Audio619096
                 }
 
                 // The URL is appended after a space when the item allows sharing it.
-                if (item.shouldShareUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.url;
+                    trackName += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    trackName = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    trackName = item.uri;
                 }
             }
         }
@@ -2060,7 +2086,7 @@ public class Audio619096
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Item ids in this menu are the playlist index, and group ids pick the action in
         // onContextItemSelected.
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -2205,7 +2231,7 @@ public class Audio619096
                     if (isPlaying &&
                             playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -2222,7 +2248,7 @@ public class Audio619096
                     if (isPlaying &&
                             playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -2249,17 +2275,17 @@ public class Audio619096
                     // Stop the current track first if it is the one being removed.
                     if (stop) {
                         audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         removed = true;
                         if (cacheService != null) {
-                            cacheService.remove(playlist.getCacheKey(id),
+                            cacheService.setPlaybackPosition(playlist.getUri(id),
                                     0);
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.remove(playlist.getCacheKey(id),
+                            cacheService.setPlaybackPosition(playlist.getUri(id),
                                     0);
                             removed = true;
                         }
@@ -2278,19 +2304,19 @@ public class Audio619096
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() &&
+                        if (audioItem.isCacheable() &&
                             !audioItem.type.isLiveStream()) {
                             // With a bound cache service the download is queued directly;
                             // otherwise a DOWNLOAD intent starts the service.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev920356.app1061173.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev920356.app1061173.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev920356.app1061173.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2303,7 +2329,7 @@ public class Audio619096
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2312,7 +2338,7 @@ public class Audio619096
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null &&
-                        audioItem.isDownloadable() &&
+                        audioItem.isCacheable() &&
                         !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as the same one, and
@@ -2336,7 +2362,7 @@ public class Audio619096
                             trackIntent.putExtra("com.mivorio.dev920356.app1061173.extra.PLAYLIST_ID", playlistDownloading.id);
                         }
                         trackIntent.putExtra("com.mivorio.dev920356.app1061173.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio619096_PlaylistManager.getPrefix());
+                                Audio619096_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             trackIntent.putExtra(
                                     "com.mivorio.dev920356.app1061173.extra.TITLE",
@@ -2367,14 +2393,14 @@ public class Audio619096
                                 // The cache service is given pi to fire for playback. Without a
                                 // bound cache service, the same request goes out as a DOWNLOAD
                                 // start intent with AUTOPLAY set.
-                                cacheService.downloadAndPlay(audioItem.url, false, true, pi);
+                                cacheService.download(audioItem.uri, false, true, pi);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev920356.app1061173.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev920356.app1061173.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev920356.app1061173.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev920356.app1061173.extra.AUTOPLAY_INTENT", pi);
                                 startService(downloadIntent);
@@ -2395,14 +2421,14 @@ public class Audio619096
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteDownload(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev920356.app1061173.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev920356.app1061173.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2419,12 +2445,12 @@ public class Audio619096
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okClick,
                                       DialogInterface.OnCancelListener cancelClick) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okClick)
-                .b(okClick)
-                .a(cancelClick)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClick)
+                .setNegativeButton(android.R.string.cancel, okClick)
+                .setOnCancelListener(cancelClick)
+                .create()
                 .show();
     }
 
@@ -2655,7 +2681,7 @@ public class Audio619096
                             playlist = pItemService;
 
                             audioService.startPosition = 0;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoResume(false);
 
                             ItemListAdapter la = ((ItemListAdapter)recyclerView.getAdapter());
                             if (la != null) {
@@ -2665,7 +2691,7 @@ public class Audio619096
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoResume(false);
                     }
 
                     // Auto-play waits for the connection. A track requested by the launching
@@ -2704,8 +2730,8 @@ public class Audio619096
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio619096_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeFile("Audio619096_cache.dat");
         }
 
         @Override
@@ -2859,7 +2885,7 @@ public class Audio619096
         if (pItem != null) {
             pItem.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !pItem.hasSameOrder(playlist))) {
+                    (playlist == null || !pItem.isSameInstance(playlist))) {
                 pItem.shuffle();
             }
         }
@@ -2971,7 +2997,7 @@ public class Audio619096
                 // When the service's playlist is not equivalent to this one, the service may be on
                 // a different track. Its current track is then looked up in newPlaylist so the
                 // handover does not jump to another item.
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A different playlist in the service is kept. Returning here skips the whole
                     // handover, including setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2981,12 +3007,12 @@ public class Audio619096
                     // service is actually playing. Otherwise the current item is searched for as
                     // an item, then by URL, giving -1 when both miss.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -3287,7 +3313,7 @@ public class Audio619096
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoResume(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null,

@@ -23,7 +23,7 @@ final class AudioItemCallback implements StreamMetadataTask.ItemCallback {
 	 * @param shoutCastInfo the Shoutcast info object
 	 */
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutCastInfo) {
+	public final void onInfoReceived(ShoutcastInfo shoutCastInfo) {
 		// Passes along the item this callback was built for, so the activity can match the result
 		// to its item.
 		activity.onShoutcastInfo(item, shoutCastInfo);
