@@ -27,12 +27,12 @@ final class Audio619098$16 implements StreamMetadataTask.ItemCallback {
     }
 
     @Override
-    public final void onItemResult(final ShoutcastInfo info) {
+    public final void onInfoReceived(final ShoutcastInfo info) {
         this.this$0.showTrackInfo(this.val$item, info);
     }
 
     @Override
-    public final void onItemError(final String url, final int statusCode) {
+    public final void onError(final String url, final int statusCode) {
 
         // Only codes -3 and -1 record the URL as lastBadUrl. Any other error code is ignored and
         // shows nothing.

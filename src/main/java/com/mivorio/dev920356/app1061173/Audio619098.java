@@ -157,7 +157,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                             // relies on this through isSameInstance, so a shared list is shuffled
                             // once rather than twice.
                             playlist = servicesPlaylist;
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             // Refresh the playlist view if necessary
                             ItemListAdapter adapter = (ItemListAdapter)playlistView.getAdapter();
@@ -168,7 +168,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                     }
 
@@ -208,8 +208,8 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio619098_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeFile("Audio619098_cache.dat");
         }
 
         @Override
@@ -381,7 +381,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     // If this playlist matches what the service is playing, make this the shared playlist
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -428,7 +428,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     // If this playlist matches what the service is playing, make this the shared playlist
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -556,7 +556,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -570,7 +570,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
      * the track index that handler reads back. An invalid index adds no entries at all.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem selected = playlist.getItem(index);
             if (selected != null) {
@@ -683,7 +683,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -760,7 +760,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                 // File existence is checked only while Wi-Fi is connected. Otherwise exists stays
                 // false, and every entry marked downloaded is reset to not downloaded.
                 final boolean wifiConnected = ConnectivityHelper.isWifiConnected();
-                final boolean offlineDownload = ConnectivityHelper.isOfflineDownloadEnabled();
+                final boolean offlineDownload = ConnectivityHelper.isConnected();
                 if (activity.audioService != null) {
                     final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "nothing playing", so isSameAs is false for
@@ -771,18 +771,18 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsPlaying = item.isSameAs(playingItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean itemIsPlaying = item.isSameItem(playingItem);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (wifiConnected && activity.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        File cachedFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                        File cachedFile = new File(activity.cacheService.getPath(uri));
                                         exists = cachedFile.exists();
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         anyChanged = true;
                                     }
                                 }
@@ -795,14 +795,14 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                                         boolean exists = false;
                                         if (wifiConnected && activity.cacheService != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            File cachedFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                            File cachedFile = new File(activity.cacheService.getPath(uri));
                                             exists = cachedFile.exists();
                                         }
                                         if (exists) {
-                                            activity.cacheService.setDownloaded(uri, true);
+                                            activity.cacheService.setCached(uri, true);
                                         }
                                         else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         anyChanged = true;
                                     }
@@ -812,15 +812,15 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are resumed only when offline download is
                                 // enabled and the item is downloadable and not a stream.
                                 if (offlineDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on an item that is no
                                     // longer the service's current one becomes STOPPED.
                                     if (!playingPlaylist || !itemIsPlaying) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         anyChanged = true;
                                     }
                                 }
@@ -832,15 +832,15 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                                 // leaves it as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     anyChanged = true;
                                 }
                             }
@@ -855,17 +855,17 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (wifiConnected && activity.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        File cachedFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                        File cachedFile = new File(activity.cacheService.getPath(uri));
                                         exists = cachedFile.exists();
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         anyChanged = true;
                                     }
                                 }
@@ -874,14 +874,14 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                                         boolean exists = false;
                                         if (wifiConnected && activity.cacheService != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            File cachedFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                                            File cachedFile = new File(activity.cacheService.getPath(uri));
                                             exists = cachedFile.exists();
                                         }
                                         if (exists) {
-                                            activity.cacheService.setDownloaded(uri, true);
+                                            activity.cacheService.setCached(uri, true);
                                         }
                                         else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         anyChanged = true;
                                     }
@@ -922,7 +922,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1037,7 +1037,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load or build is started. The broadcast from
         // the running job delivers the playlist instead.
-        if (!Audio619098_PlaylistManager.isBusy(this)) {
+        if (!Audio619098_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio619098_track_types, R.array.Audio619098_track_files);
             // An expandable playlist arrives later through PlaylistManagerReceiver, and only then
             // is the refresh menu entry wanted. The max age 86400000 ms is 24 × 60 × 60 × 1000,
@@ -1100,22 +1100,22 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
             case 2: // Track info
                 LayoutInflater inflater = LayoutInflater.from(Audio619098.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             // Dialog 3 waits while metadata loads. Cancelling it cancels the load and removes the
             // dialog, so the next showDialog(3) builds a fresh one.
@@ -1332,9 +1332,9 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Non-stream items get file metadata, read from the asset or from the remote
                     // URI. Streams get Shoutcast info instead.
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(Audio619098.this, item);
+                        TrackInfoListener callback = new Audio619098$17(Audio619098.this, item);
                         if (item.isAsset()) {
                             AssetInfoLoader loader = new AssetInfoLoader(callback);
                             loadTask = loader;
@@ -1344,7 +1344,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;
                                 }
@@ -1361,7 +1361,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                                 loadTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(Audio619098.this, item));
+                                    handler.post(new Audio619098$18(Audio619098.this, item));
                                 }
                             }
                         }
@@ -1375,7 +1375,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                         // A stream URL is queried only when it differs from lastBadUrl. Otherwise
                         // an empty ShoutcastInfo is shown at once, without a new request.
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(Audio619098.this, item);
+                        StreamMetadataTask.ItemCallback callback = new Audio619098$16(Audio619098.this, item);
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         loadTask = streamTask;
                         streamTask.execute(item.uri);
@@ -1388,7 +1388,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     // With no pending item, NoItemRunnable is posted to the handler rather than
                     // run inside onPrepareDialog.
                     if (handler != null) {
-                        handler.post(new NoItemRunnable(Audio619098.this));
+                        handler.post(new Audio619098$19(Audio619098.this));
                     }
                 }
                 break;
@@ -1422,7 +1422,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1511,7 +1511,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                 }
                 // Make sure the message has something
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                    message = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1624,7 +1624,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                                 String message = buildNowPlayingText(audioItem);
                                 // Make sure the message has something
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1653,7 +1653,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                 case 11: // Download and Play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Start the cache download and pass the play intent so it will get called when the file is downloaded
                             int intentId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
@@ -1686,7 +1686,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise a DOWNLOAD intent carries the same URI and play intent
                                 // to the cache service.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev920356.app1061173.AudioCache.action.DOWNLOAD", null, Audio619098.this.getApplicationContext(), AudioCacheService.class);
@@ -1709,9 +1709,9 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         Intent intent;
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev920356.app1061173.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1726,7 +1726,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && cacheService != null) {
-                            cacheService.stopDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1747,7 +1747,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     // current track of the playlist the service is playing.
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1757,7 +1757,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1771,17 +1771,17 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     boolean refreshList = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             }
                             refreshList = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                                 refreshList = true;
                             }
                         }
@@ -1801,7 +1801,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev920356.app1061173.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1873,7 +1873,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Set up the service for this playlist and track
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2463,7 +2463,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     // Live streams can't be set, so put up an error if it is one
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeLabel = getRingtoneTypeLabel(type);
                         Toast.makeText(Audio619098.this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
                         return;
@@ -2477,7 +2477,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
 
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev920356.app1061173.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev920356.app1061173.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev920356.app1061173.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev920356.app1061173.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2598,13 +2598,13 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // Build a dialog with the message passed
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2622,9 +2622,9 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == 0xffffffff) {
-            int theme = ThemeUtils.getThemeAttribute(Audio619098.this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(Audio619098.this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(Audio619098.this, theme));
+                textColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(Audio619098.this, theme));
                 normalColor = textColor;
             }
         }
@@ -2633,9 +2633,9 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = normalColor;
-        int theme = ThemeUtils.getThemeAttribute(Audio619098.this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(Audio619098.this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(Audio619098.this, theme), normalColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(Audio619098.this, theme), normalColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -2773,7 +2773,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else {
@@ -2787,7 +2787,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2870,7 +2870,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
         AudioItem selected = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev920356.app1061173.extra.TRACK_INDEX", index);
@@ -3001,9 +3001,9 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkState();
                 // The service's playlist is not the same playlist as we are using
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service's playlist isn't the same as the new one either, leave the service alone
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -3027,10 +3027,10 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(selectedTrack);
                     }
                 }
-                newPlaylist.state = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3122,6 +3122,27 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Forgets the finished lookup, so onSaveInstanceState no longer stores it.
+     */
+    void closeTrackInfo() {
+        loadTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A new info dialog starts at its top.
+     */
+    void onShowTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to keep: showing dialog 2 prepares it from the fields.
+     */
+    void prepareTrackInfoDialog() {
+    }
+
+    /**
      * All work is posted to the handler created with the activity. When the info has a stream
      * title, the item's title is joined to it with two line breaks, and the listener figures fill
      * the Shoutcast section. Artist, album and year are cleared, and the scroll starts at the top.
@@ -3143,7 +3164,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     // instance counts as "no info".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineEnd = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getTitle().length() > 0) ? (item.title + lineEnd + lineEnd + info.getTitle()) : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + lineEnd + lineEnd + info.getSongTitle()) : item.title;
                         shoutcastInfo = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd +

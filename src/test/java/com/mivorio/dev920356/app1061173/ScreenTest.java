@@ -232,14 +232,14 @@ public abstract class ScreenTest {
     savePlaylistWithRemoteTracks();
     Activity screen = open();
     Dialog info = trackInfo(screen, 0);
-    assertEquals(assetTags[1], shown(info, R.id.title_text));
+    assertEquals(showsTagTitle() ? assetTags[1] : "Asset", shown(info, R.id.title_text));
     assertEquals(assetTags[2], shown(info, R.id.artist_text));
     assertEquals(assetTags[3], shown(info, R.id.album_text));
     assertEquals(assetTags[4], shown(info, R.id.year_text));
     close(screen, info);
 
     info = trackInfo(screen, 1);
-    assertEquals("Theme", shown(info, R.id.title_text));
+    assertEquals(showsTagTitle() ? "Theme" : "Remote", shown(info, R.id.title_text));
     assertEquals("Mivorio Podcasts", shown(info, R.id.artist_text));
     assertEquals("A remote file", shown(info, R.id.description_text));
     close(screen, info);
@@ -265,6 +265,11 @@ public abstract class ScreenTest {
     assertEquals("Gone", shown(info, R.id.title_text));
     assertNull(shown(info, R.id.artist_text));
     assertEquals("Not there", shown(info, R.id.description_text));
+  }
+
+  /** Whether the info dialog shows a file's tag title; otherwise it shows the track's own title. */
+  boolean showsTagTitle() {
+    return true;
   }
 
   /** What the screen does when the asset of a track cannot be opened (row 5 of the saved playlist). */
