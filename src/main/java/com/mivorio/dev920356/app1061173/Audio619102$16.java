@@ -18,7 +18,7 @@ final class Audio619102$16 implements StreamMetadataTask.ItemCallback
 	@Override
 	public final void onInfoReceived(ShoutcastInfo info)
 	{
-		Audio619102.access$3300(audio, this.item, info);
+		audio.showShoutcastInfo(this.item, info);
 	}
 
 	@Override

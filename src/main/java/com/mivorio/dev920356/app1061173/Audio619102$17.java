@@ -20,7 +20,8 @@ final class Audio619102$17 implements TrackInfoListener
 	public final void onTrackInfo(final TrackTags trackTags)
 	{
 		audio.removeDialog(3);
-		Audio619102.access$5300(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackTags != null)
 		{
@@ -36,9 +37,8 @@ final class Audio619102$17 implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio619102.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio619102.access$5500(audio);
 		audio.showDialog(2);
 	}
 }

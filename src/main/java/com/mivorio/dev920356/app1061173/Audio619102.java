@@ -140,8 +140,8 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache file and the per-playlist CACHE_FILENAME are set as soon as the
             // service connects.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile(CACHE_FILENAME);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeFile(CACHE_FILENAME);
         }
 
         @Override
@@ -258,7 +258,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         pendingPermissionRequestCode = type;
         pendingPermissionAction = index;
 
-        final int permissionState = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Writing a ringtone needs external storage write access in addition to the system
         // settings permission checked by the caller.
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
@@ -321,12 +321,12 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String rationaleMessage, final DialogInterface.OnClickListener permissionListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationaleMessage)
-                .a(permissionListener)
-                .b(permissionListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationaleMessage)
+                .setPositiveButton(android.R.string.ok, permissionListener)
+                .setNegativeButton(android.R.string.cancel, permissionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -360,7 +360,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isTheme(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -545,7 +545,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNames.getName(this, appNameId));
+                                text = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -584,7 +584,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                             playbackIntent.putExtra("com.mivorio.dev920356.app1061173.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
                         playbackIntent.putExtra("com.mivorio.dev920356.app1061173.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio619102_PlaylistManager.getPrefix());
+                                Audio619102_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playbackIntent.putExtra("com.mivorio.dev920356.app1061173.extra.TITLE", title);
                         }
@@ -631,7 +631,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev920356.app1061173.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.download(item2.uri);
                         }
                     }
                 }
@@ -714,7 +714,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev920356.app1061173.extra.FROM_URI", item2.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteDownload(item2.uri);
                         }
                     }
                 }
@@ -841,8 +841,8 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the stored modes. The UI gets it without any service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio619102/playlist_1061173_920356_619102";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio619102_track_files,
+                expander.key = "Audio619102/playlist_1061173_920356_619102";
+                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio619102_track_files,
                     R.array.Audio619102_track_titles, R.array.Audio619102_track_descriptions,
                     R.array.Audio619102_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -867,7 +867,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1117,9 +1117,10 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    InfoLoadTask.Listener infoListener = new InfoLoadTask.Listener() {
+                    TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
-                        public void onInfoLoaded(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackTags tags) {
+                            final String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             // The dialog changes are posted through handler, which belongs to the
@@ -1211,17 +1212,17 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog by button or by cancel clears showingTrackInfo, so a
                 // later rotation does not bring it back.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_SHOUTCAST_TASK: {
@@ -1406,7 +1407,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1486,7 +1487,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                         trackDetails = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackDetails.length() > 0) {
                             trackDetails += " ";
                         }
@@ -1498,7 +1499,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                     trackDetails = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackDetails.length() == 0) {
-                    trackDetails = getString(R.string.listening_to, AppNames.getName(this, appNameId));
+                    trackDetails = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1610,7 +1611,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.restart();
 
             PlaylistStatus result = Audio619102_PlaylistManager.readStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
@@ -1875,7 +1876,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev920356.app1061173.Audio619102.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio619102_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio619102/playlist_1061173_920356_619102";
+        expander.key = "Audio619102/playlist_1061173_920356_619102";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2036,7 +2037,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // At the call sites the playlist field already points at newPlaylist, so this
                 // compares the service's list with the new one. When they are equal, the index
                 // mapping below is skipped, and only the player state is copied before the
@@ -2127,7 +2128,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2225,9 +2226,9 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
      * False while the cache service is unbound or the name is empty. Otherwise true only if a file
      * exists at the cache path.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+    private boolean isCachedFileAvailable(String url) {
+        return audioCacheService != null && url != null && url.length() > 0
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -2349,7 +2350,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             String lineSep = System.getProperty("line.separator");
             trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title);
             // A nonzero streamStatus is reported as online.
-            description = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSep +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + lineSep +
@@ -2373,7 +2374,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state at once. The dialog swap is posted so it happens on the handler's
      * thread.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2497,7 +2498,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2566,7 +2567,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
     private void enableRefreshAction() {
         boolean waitForActionAvailable = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitForActionAvailable = false;
         }
         startProgressWhenReady = waitForActionAvailable;
@@ -2577,7 +2578,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
      */
     private void disableRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2693,18 +2694,18 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeToolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeToolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeToolbar != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getToolbarColors(this, themeToolbar));
+                activeColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeToolbar));
             }
         } else {
             activeColor = swatchColor;
         }
 
         inactiveColor = activeColor;
-        int themeToolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeToolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeToolbar != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarColors(this, themeToolbar), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeToolbar), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2796,8 +2797,8 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = ExternalStorage.isAvailable();
-                boolean storageWritable = ExternalStorage.isWritable();
+                boolean storageAvailable = ConnectivityHelper.isWifiConnected();
+                boolean storageWritable = ConnectivityHelper.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2810,12 +2811,12 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked cached loses that flag when storage is
                                 // unavailable or its file no longer exists at the cached path.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(uri))) {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
@@ -2823,10 +2824,10 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                                     // A finished download that was never flagged is flagged now if
                                     // its file exists. Otherwise its state falls back to NONE, so
                                     // the row stops claiming a download.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2835,13 +2836,13 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                                 // writable. Live streams and non-cacheable items are never queued.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // A row left in PLAYING or STREAMING that is not the current
                                     // track of this playlist is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2862,7 +2863,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2876,10 +2877,10 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(uri, false);
@@ -2887,10 +2888,10 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -272,8 +272,16 @@ public abstract class ScreenTest {
     return true;
   }
 
-  /** What the screen does when the asset of a track cannot be opened (row 5 of the saved playlist). */
-  abstract void assertMissingAssetInfo(Activity screen);
+  /**
+   * What the screen does when the asset of a track cannot be opened (row 5 of the saved
+   * playlist): it shows the info dialog with the track's title and description.
+   */
+  void assertMissingAssetInfo(Activity screen) {
+    Dialog info = ShadowDialog.getLatestDialog();
+    assertEquals("Missing", shown(info, R.id.title_text));
+    assertEquals("No such asset", shown(info, R.id.description_text));
+    assertNull(shown(info, R.id.artist_text));
+  }
 
   @Test
   public void trackInfoOfAMissingAsset() throws Exception {
