@@ -1207,7 +1207,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist is handed over through setPending before the service starts, because the SAVE
+     * The playlist is handed over through setCurrentPlaylist before the service starts, because the SAVE
      * intent carries only the file name.
      */
     private void savePlaylist() {

@@ -207,7 +207,7 @@ public class Audio619096
 
     /**
      * Handles results from Audio619096_PlaylistManager. The new playlist is fetched from its
-     * static getLoadedPlaylist rather than from the intent.
+     * static getCurrentPlaylist rather than from the intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         public PlaylistManagerReceiver() {
@@ -860,7 +860,7 @@ public class Audio619096
 
     /**
      * Rebuilds the playlist from the resource arrays in the manager service. The playlist built
-     * from path, modes and owner is handed over through setPendingPlaylist before the service
+     * from key, modes and owner is handed over through setCurrentPlaylist before the service
      * starts.
      */
     private void expandPlaylist() {
@@ -902,7 +902,7 @@ public class Audio619096
                 Audio619096_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev920356.app1061173.PlaylistManager.extra.FILENAME",
                 "Audio619096_playlist.json");
-        // The playlist travels through setPendingPlaylist, not the intent, so it must be set
+        // The playlist travels through setCurrentPlaylist, not the intent, so it must be set
         // before startService.
         Audio619096_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);

@@ -763,7 +763,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                 final boolean offlineDownload = ConnectivityHelper.isConnected();
                 if (activity.audioService != null) {
                     final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.empty() stands for "nothing playing", so isSameAs is false for
+                    // AudioItem.empty() stands for "nothing playing", so isSameItem is false for
                     // every item when the service is on another playlist.
                     AudioItem playingItem = (playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
@@ -1385,7 +1385,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // With no pending item, NoItemRunnable is posted to the handler rather than
+                    // With no pending item, Audio619098$19 is posted to the handler rather than
                     // run inside onPrepareDialog.
                     if (handler != null) {
                         handler.post(new Audio619098$19(Audio619098.this));
