@@ -90,6 +90,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         resume();
       } else if (playlist != null) {
         playlist.setCurrentIndex(index);
+        if (playlist.getCurrentItem() == null) {
+          playlist.next(Playlist.AdvanceReason.MANUAL);
+        }
         play();
       }
     } else if (ACTION_PAUSE.equals(action)) {

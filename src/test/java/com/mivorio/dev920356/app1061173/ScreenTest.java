@@ -143,6 +143,14 @@ public abstract class ScreenTest {
   }
 
   @Test
+  public void playOnAFreshScreenPlaysTheFirstRowOfThePlayOrder() {
+    final Activity screen = open();
+    click(screen, R.id.play);
+    Host.runUntil(() -> screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+    assertEquals(array(name, "titles")[0], title(screen));
+  }
+
+  @Test
   public void transportControlsDriveThePlayer() {
     final Activity screen = open();
     AudioService player = Host.service(AudioService.class);
