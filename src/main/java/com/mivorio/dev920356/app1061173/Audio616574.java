@@ -598,8 +598,9 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // bindPending is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        // bindPending is reset together with serviceBound so the next onStart binds again. A bind
+        // still connecting, or one whose service died, is released too.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -641,6 +642,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 
@@ -1747,7 +1749,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetLoader;
                             try {
                                 final String uri = currentItem.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Local tracks are read from the APK assets, under the playlist
                                 // folder when one is set; for example folder "audio" and uri
                                 // "x.mp3" open "audio/x.mp3".
@@ -2002,7 +2004,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
     /**
      * The label is title followed by any of artist, album and year in parentheses, then the uri.
      * Title "T", artist "A", no album and year "Y" give "T (A, Y)". Without a title only the uri
-     * is used, and the result is always wrapped in listening_to, even when empty.
+     * is used; the result is wrapped in listening_to, and an empty one stays empty.
      */
     private String formatTrackLabel(final AudioItem item) {
         String trackText = "";
@@ -2051,7 +2053,9 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        trackText = getString(R.string.listening_to, trackText);
+        if (trackText.length() > 0) {
+            trackText = getString(R.string.listening_to, trackText);
+        }
 
         return trackText;
     }

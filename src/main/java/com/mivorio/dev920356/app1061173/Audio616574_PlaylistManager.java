@@ -136,6 +136,8 @@ public class Audio616574_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -143,8 +145,8 @@ public class Audio616574_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		// Null when the playlist is stale, missing, unreadable, cancelled or failed. On cancel or
-		// failure without an exception, the status stays as the caller set it.
+		// Null when the playlist is stale, missing, unreadable, cancelled or failed. On cancel the
+		// status stays as the caller set it.
 		return newPlaylist;
 	}
 
@@ -251,8 +253,7 @@ public class Audio616574_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					checkPlaylist(playlist, filename);
 				} else {
-					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING.
+					// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -291,6 +292,7 @@ public class Audio616574_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if ((res = getResources()) != null) {
 					
 					//Get the list of files to be expanded into tracks
@@ -320,7 +322,7 @@ public class Audio616574_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -1255,7 +1255,7 @@ public class Audio619096
                         trackInfoTask = assetTask;
                         try {
                             String url = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path: folder "music" and url "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the url alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1761,8 +1761,9 @@ public class Audio619096
             cacheTask = null;
         }
 
-        // The flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // The flags are reset so the next onStart binds again. A bind still connecting, or one
+        // whose service died, is released too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1817,6 +1818,7 @@ public class Audio619096
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -2017,7 +2019,7 @@ public class Audio619096
     /**
      * Builds the listening_to text for a track. Title "Intro", artist "Band" and album "Live" give
      * "Intro (Band, Live)"; a title alone gives "Intro". With no title the URL is used alone, and
-     * a null item gives an empty name.
+     * with neither the text is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackName = "";
@@ -2069,7 +2071,7 @@ public class Audio619096
                 }
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     @Override

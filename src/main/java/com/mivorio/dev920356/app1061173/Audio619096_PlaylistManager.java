@@ -234,6 +234,7 @@ public class Audio619096_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -263,9 +264,9 @@ public class Audio619096_PlaylistManager extends IntentService {
                     if (xPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the playlist as it was before expansion. The expanded
-                        // one becomes current in broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist. It becomes current in
+                        // broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(xPlaylist);
 
                         // Set current playlist and broadcast it.
                         if (xPlaylist != null) {
@@ -423,6 +424,9 @@ public class Audio619096_PlaylistManager extends IntentService {
             long dateNow = System.currentTimeMillis();
 
             loader.load(this, filename);
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }

@@ -1344,7 +1344,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;
                                 }
@@ -2079,8 +2079,9 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // binding is cleared too, so the next onStart binds again.
-        if (serviceBound) {
+        // binding is cleared too, so the next onStart binds again. A bind still connecting, or one
+        // whose service died, is released too.
+        if (serviceBound || binding) {
             unbindService(playbackConnection);
             serviceBound = false;
             binding = false;
@@ -2274,6 +2275,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkHandler.stop();
 
         super.onDestroy();
     }
@@ -3049,7 +3051,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band, 1999)", plus
      * a space and the URI when it is shareable, all wrapped in the listening_to string. Without a
-     * title only the URI is used. An item with neither still yields the wrapped empty text.
+     * title only the URI is used. An item with neither yields an empty text.
      */
     private String buildNowPlayingText(AudioItem track) {
         String nowPlayingText = "";
@@ -3108,7 +3110,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**

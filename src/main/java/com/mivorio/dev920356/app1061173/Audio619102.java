@@ -1153,7 +1153,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                             String filePath = item.uri;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }
@@ -1422,6 +1422,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1749,8 +1750,9 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // serviceBinding is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        // serviceBinding is reset together with serviceBound, so the next onStart binds again. A
+        // bind still connecting, or one whose service died, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2094,8 +2096,8 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A remote
-     * item adds a space and its uri. Without a title, only the uri is used, and the result is
-     * always passed through the listening_to string.
+     * item adds a space and its uri. Without a title, only the uri is used, and a result that is
+     * not empty is passed through the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2142,7 +2144,9 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 

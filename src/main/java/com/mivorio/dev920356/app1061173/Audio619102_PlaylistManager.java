@@ -213,6 +213,7 @@ public class Audio619102_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
 
                         Resources resources = getResources();
@@ -247,9 +248,8 @@ public class Audio619102_PlaylistManager extends IntentService {
                     else if (updatedPlaylist != null) {
                         setStatus(EXPANDED);
 
-                        // Called with the playlist as it was before expansion, and before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Called with the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(updatedPlaylist);
 
                         // Broadcast the expanded playlist
                         if (updatedPlaylist != null) {
@@ -316,6 +316,8 @@ public class Audio619102_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
 
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // Must be caught before IOException, since FileNotFoundException is a subclass and

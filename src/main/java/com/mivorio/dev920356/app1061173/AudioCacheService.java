@@ -387,10 +387,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         // already in progress
         if(isPending(url)) return true;
 
-        // The builder is shared, so the content text is reset here to drop the file name from an
-        // earlier download.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && url != null && url.length() > 0) {
             // A cached entry counts only while its file still exists on disk. Otherwise it is
             // downloaded again to a newly created path.
@@ -405,6 +401,10 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             }
             // Offline: returns false and leaves the item's status unchanged.
             if(ConnectivityHelper.isConnected()) {
+                // Only a download that starts goes to the foreground; its end event leaves it. The
+                // builder is shared, so the content text is reset here to drop the file name from
+                // an earlier download.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(url, CacheItem.CacheState.QUEUED);
                 File cacheDirectory = new File(cache.getCacheDirectory());
                 // The result is not checked. mkdirs also returns false when the directory already
@@ -1014,7 +1014,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev920356.app1061173.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev920356.app1061173.extra.FILE", msg);
+                            errorIntent.putExtra("com.mivorio.dev920356.app1061173.extra.ERROR_MESSAGE", msg);
+                            errorIntent.putExtra("com.mivorio.dev920356.app1061173.extra.FILE", from);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else broadcastError();
                         boolean countsDownload = isCurrentFile || isPending(from);

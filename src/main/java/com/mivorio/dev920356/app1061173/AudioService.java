@@ -55,9 +55,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     });
   }
 
-  /** A manager has expanded the given playlist into a new one, which its owner hands over. */
-  public static void onPlaylistExpanded(Playlist expanded) {
-    Log.d(TAG, "playlist expanded: " + (expanded != null ? expanded.id : null));
+  /**
+   * A manager has expanded a playlist: a service that holds none, or an older copy of it, takes the
+   * new one with its modes and the track it plays.
+   */
+  public static void onPlaylistExpanded(final Playlist expanded) {
+    mainHandler.post(() -> {
+      AudioService service = instance;
+      if (service != null && expanded != null && (service.playlist == null || service.playlist.isSamePlaylist(expanded))) {
+        if (service.playlist != null) {
+          expanded.shuffleMode = service.playlist.shuffleMode;
+          expanded.repeatMode = service.playlist.repeatMode;
+        }
+        if (service.currentItem != null) {
+          expanded.setCurrentIndex(expanded.indexOf(service.currentItem));
+        }
+        expanded.playerState = service.state;
+        service.setPlaylist(expanded);
+      }
+    });
   }
 
   @Override

@@ -60,7 +60,7 @@ public class FileDownloader extends IntentService {
   /** Local broadcast manager used to publish updates. */
   android.support.v4.content.LocalBroadcastManager broadcastManager;
   /** Progress listener to keep the flag that determines whether we are cancelled. */
-  ProgressListener progressListener;
+  volatile ProgressListener progressListener;
   /** URI of a currently running file download. */
   private volatile String fromUri;
   /** Timestamp of the currently running file download. */
@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
    *
    * @param  uri              URI to download from.
    * @param  toPath           path to save to (may be either full filename or just a directory --
-   *                          in latter case a file name guessed from the path will be used).
+   *                          in latter case a file name guessed from the URI will be used).
    * @param  acceptHeader     Accept header to be used in the request, may be {@code null}.
    * @param  unacceptableMime a {@link Collection} of MIME types that are not acceptable for the
    *                          content, may be {@code null}.
@@ -99,9 +99,9 @@ public class FileDownloader extends IntentService {
     if ((uri != null) && (toPath != null)) {
       destination = new File(toPath);
       if (destination.isDirectory()) {
-        // The name is guessed from toPath alone, with no Content-Disposition or MIME type to go
-        // on.
-        String filename = URLUtil.guessFileName(toPath, null, null);
+        // The name is guessed from the address alone, with no Content-Disposition or MIME type to
+        // go on.
+        String filename = URLUtil.guessFileName(uri, null, null);
         if (filename != null) {
           destination = new File(destination, filename);
         } else {
@@ -304,7 +304,7 @@ public class FileDownloader extends IntentService {
    * extras.
    */
   final class ProgressListener implements DownloadHelper.Listener {
-    boolean cancelled;
+    volatile boolean cancelled;
     private Intent originalIntent;
     private String fromUri;
     private long totalBytes;

@@ -14,6 +14,12 @@ public class Audio616574Test extends ScreenTest {
     super(Audio616574.class, "morning_bell.mp3", "Morning Bell", "Mivorio Ensemble", "Morning Sessions", "2019");
   }
 
+  /** This screen blinks the time while it plays or has no track. */
+  @Override
+  boolean blinksWhilePaused() {
+    return false;
+  }
+
   /** This screen only closes its progress dialog. */
   @Override
   void assertMissingAssetInfo(Activity screen) {

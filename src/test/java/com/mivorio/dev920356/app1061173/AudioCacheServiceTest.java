@@ -100,6 +100,7 @@ public class AudioCacheServiceTest {
     Intent already = broadcasts.await(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE");
     assertEquals(service.getPath(url), already.getStringExtra(PREFIX + "extra.TO_PATH"));
     assertEquals(1, hits.get());
+    assertTrue(shadowOf(service).isForegroundStopped());
 
     ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
     shadowOf(cm).setActiveNetworkInfo(null);

@@ -49,6 +49,12 @@ public class FileDownloaderTest {
       assertEquals(body.length, progress.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
       assertEquals(2 * 1024 * 1024, progress.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0), 8192);
       assertArrayEquals(body, java.nio.file.Files.readAllBytes(to.toPath()));
+
+      // into a folder: the file is named after the address
+      to.delete();
+      broadcasts.received.clear();
+      Host.app().startService(download(server.url("/a.mp3"), Host.app().getCacheDir()));
+      assertEquals(to.getAbsolutePath(), broadcasts.await(FileDownloader.BROADCAST_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_TO_PATH));
     }
   }
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,6 +44,8 @@ public final class Host {
   private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private static int startId;
   private static Application owner;
+  /** The lifecycle of the screen that {@link #open} opened last. */
+  public static ActivityController<? extends Activity> lastScreen;
 
   private Host() {
   }
@@ -66,9 +70,11 @@ public final class Host {
     if (controller == null) {
       controller = Robolectric.buildService(cls).create();
       services.put(cls, controller);
-      Service service = controller.get();
-      shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
-          service.onBind(new Intent(app(), cls)));
+      IBinder binder = controller.get().onBind(new Intent(app(), cls));
+      // Robolectric binds every service to the last binder given; an IntentService has none
+      if (binder != null) {
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), binder);
+      }
     }
     return (T) controller.get();
   }
@@ -141,7 +147,9 @@ public final class Host {
     AudioService player = service(AudioService.class);
     ComponentName name = new ComponentName(app(), AudioService.class);
     shadowOf(app()).setComponentNameAndServiceForBindService(name, player.onBind(new Intent().setComponent(name)));
-    T activity = Robolectric.buildActivity(screen).setup().get();
+    ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+    lastScreen = controller;
+    T activity = controller.get();
     final RecyclerView list = activity.findViewById(R.id.recycler);
     runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
     return activity;

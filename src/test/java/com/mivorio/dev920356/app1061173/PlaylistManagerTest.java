@@ -119,9 +119,13 @@ public class PlaylistManagerTest {
 
   @Test
   public void expandBuildsTheScreensPlaylistAndSavesIt() {
+    AudioService service = Host.service(AudioService.class);
     for (Manager m : MANAGERS) {
       Host.Broadcasts broadcasts = m.broadcasts();
+      service.setPlaylist(m.pending());
       Playlist expanded = m.expand(broadcasts);
+      // the player holding the unexpanded list takes the expanded one
+      assertSame(m.screen, expanded, service.getPlaylist());
       assertEquals(m.screen + "/playlist_1061173_920356_" + m.screen.substring(5),
           broadcasts.last(m.broadcast("PLAYLIST_EXPANDED")).getStringExtra(EXTRA + "PLAYLIST_ID"));
       // every entry but the unreachable feed
@@ -154,6 +158,14 @@ public class PlaylistManagerTest {
       Host.app().deleteFile(m.file());
       Host.app().startService(m.intent("LOAD"));
       assertEquals("NOT_FOUND", broadcasts.await(m.broadcast("PLAYLIST_NOT_LOADED")).getStringExtra(EXTRA + "STATUS"));
+
+      broadcasts.received.clear();
+      try (java.io.OutputStream out = Host.app().openFileOutput(m.file(), 0)) {
+        out.write("not a playlist".getBytes());
+      }
+      Host.app().startService(m.intent("LOAD"));
+      assertEquals("ERROR_LOADING", broadcasts.await(m.broadcast("PLAYLIST_NOT_LOADED")).getStringExtra(EXTRA + "STATUS"));
+      assertFalse(m.isLoading());
     }
   }
 
@@ -185,7 +197,7 @@ public class PlaylistManagerTest {
     shadowOf(worker).unPause();
     shadowOf(worker).idle();
     broadcasts.await(m.broadcast("ERROR"));
-    // the first error tells of the cancel (an expansion then also reports ERROR_EXPANDING)
+    // the one error tells of the cancel
     return broadcasts.received.get(0).getStringExtra(EXTRA + "STATUS");
   }
 

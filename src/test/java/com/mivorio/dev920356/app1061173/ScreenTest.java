@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -19,14 +21,18 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -298,6 +304,46 @@ public abstract class ScreenTest {
     Host.contextMenu(screen, 5, R.string.audio_context_menu_track_info);
     Host.runUntil(() -> true);
     assertMissingAssetInfo(screen);
+  }
+
+  @Test
+  public void trackInfoUnderWayOutlivesARecreatedScreen() {
+    Activity screen = open();
+    // the tag reader never finishes, so the progress dialog is still open when the screen goes
+    ShadowPausedAsyncTask.overrideExecutor(task -> { });
+    Host.contextMenu(screen, 0, R.string.audio_context_menu_track_info);
+    Bundle state = new Bundle();
+    Host.lastScreen.saveInstanceState(state).pause().stop().destroy();
+    ShadowPausedAsyncTask.reset();
+    Activity again = Robolectric.buildActivity(screenClass).create(state).start().get();
+    // Android shows the open dialog again before the playlist is back; Robolectric restores none
+    again.showDialog(3);
+    Host.runUntil(() -> true);
+    Dialog progress = shadowOf(again).getDialogById(3);
+    assertTrue(progress == null || !progress.isShowing());
+  }
+
+  /** Whether the elapsed time blinks while paused; otherwise it blinks while not paused. */
+  boolean blinksWhilePaused() {
+    return true;
+  }
+
+  @Test
+  public void closingTheScreenStopsTheBlinkingTime() {
+    final Activity screen = open();
+    if (blinksWhilePaused()) {
+      Host.row(screen, 0).performClick();
+      Host.runUntil(() -> screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+      click(screen, R.id.pause);
+    }
+    View time = screen.findViewById(R.id.time_current);
+    int shown = time.getVisibility();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertNotEquals(shown, time.getVisibility());
+    Host.lastScreen.pause().stop().destroy();
+    shown = time.getVisibility();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertEquals(shown, time.getVisibility());
   }
 
   @Test
