@@ -1334,7 +1334,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     // URI. Streams get Shoutcast info instead.
                     if (!item.type.isLiveStream()) {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio619098$17(Audio619098.this, item);
+                        TrackInfoListener callback = new Audio619098_TrackInfoCallback(Audio619098.this, item);
                         if (item.isAsset()) {
                             AssetInfoLoader loader = new AssetInfoLoader(callback);
                             loadTask = loader;
@@ -1361,7 +1361,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                                 loadTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio619098$18(Audio619098.this, item));
+                                    handler.post(new Audio619098_AssetErrorRunnable(Audio619098.this, item));
                                 }
                             }
                         }
@@ -1375,7 +1375,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                         // A stream URL is queried only when it differs from lastBadUrl. Otherwise
                         // an empty ShoutcastInfo is shown at once, without a new request.
                         pendingItem = item;
-                        StreamMetadataTask.ItemCallback callback = new Audio619098$16(Audio619098.this, item);
+                        StreamMetadataTask.ItemCallback callback = new Audio619098_StreamInfoCallback(Audio619098.this, item);
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         loadTask = streamTask;
                         streamTask.execute(item.uri);
@@ -1385,10 +1385,10 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // With no pending item, Audio619098$19 is posted to the handler rather than
+                    // With no pending item, Audio619098_NoItemRunnable is posted to the handler rather than
                     // run inside onPrepareDialog.
                     if (handler != null) {
-                        handler.post(new Audio619098$19(Audio619098.this));
+                        handler.post(new Audio619098_NoItemRunnable(Audio619098.this));
                     }
                 }
                 break;

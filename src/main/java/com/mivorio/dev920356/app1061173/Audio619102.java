@@ -883,8 +883,8 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
      * These ids key showDialog, onCreateDialog and onPrepareDialog. The progress dialog id also
      * starts the metadata fetch.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_SHOUTCAST_TASK = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_SHOUTCAST_TASK = 3;
 
     private View trackInfoView;
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";

@@ -30,13 +30,13 @@ final class AudioItemCallback implements StreamMetadataTask.ItemCallback {
 	}
 
 	/**
-	 * Remembers the URL for error codes -3 and -1.
+	 * Remembers the URL for ERROR_FORMAT and ERROR_NO_PAGE.
 	 */
 	@Override
 	public final void onError(String url, int error) {
-		// Only codes -3 and -1 record the URL. Other codes are ignored and leave the previous
+		// Only these two codes record the URL. Other codes are ignored and leave the previous
 		// lastFailedUrl in place.
-		if ((error == -3) || (error == -1)) {
+		if ((error == StreamMetadataTask.ERROR_FORMAT) || (error == StreamMetadataTask.ERROR_NO_PAGE)) {
 			activity.lastFailedUrl = url;
 		}
 	}

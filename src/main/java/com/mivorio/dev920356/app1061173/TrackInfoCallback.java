@@ -1,6 +1,6 @@
 package com.mivorio.dev920356.app1061173;
 
-//** A callback for obtaining track tags for an item **//
+/** A callback for obtaining track tags for an item. */
 
 final class TrackInfoCallback implements TrackInfoListener {
   final Audio619096 activity;
@@ -11,9 +11,11 @@ final class TrackInfoCallback implements TrackInfoListener {
     item = audioitem;
   }
 
-  // * The track info fields are filled from the item and the
-  // * track tags, then the track info dialog is shown.
-  // * @param trackTags the track tags, or null
+  /**
+   * The track info fields are filled from the item and the
+   * track tags, then the track info dialog is shown.
+   * @param trackTags the track tags, or null
+   */
   @Override
   public final void onTrackInfo(TrackTags trackTags) {
 	// Dialog 3 is removed and the loading state cleared before the fields are filled and dialog 2

@@ -21,6 +21,6 @@ final class TrackInfoErrorRunnable implements Runnable {
   public final void run() {
 	// Removes dialog 3 and shows a toast. No track info fields are changed.
 	activity.removeDialog(3);
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -4,13 +4,13 @@ package com.mivorio.dev920356.app1061173;
  * Fills the track info fields from the tags, clearing artist, album and year when tags is null,
  * then shows dialog 2 in place of dialog 3.
  */
-final class Audio619102$17 implements TrackInfoListener
+final class Audio619102_TrackInfoCallback implements TrackInfoListener
 {
 
 	final Audio619102 audio;
 	final AudioItem item;
 
-	Audio619102$17(final Audio619102 audio, AudioItem item)
+	Audio619102_TrackInfoCallback(final Audio619102 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -19,7 +19,7 @@ final class Audio619102$17 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackTags trackTags)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio619102.DIALOG_SHOUTCAST_TASK);
 		audio.trackInfoTask = null;
 		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
@@ -39,6 +39,6 @@ final class Audio619102$17 implements TrackInfoListener
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio619102.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,13 +4,13 @@ package com.mivorio.dev920356.app1061173;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and stream fields
  * are cleared.
  */
-final class Audio619102$18 implements Runnable
+final class Audio619102_AssetErrorRunnable implements Runnable
 {
 
 	final Audio619102 audio;
 	final AudioItem item;
 
-	Audio619102$18(final Audio619102 audio, AudioItem item)
+	Audio619102_AssetErrorRunnable(final Audio619102 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -19,7 +19,7 @@ final class Audio619102$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio619102.DIALOG_SHOUTCAST_TASK);
 		audio.trackInfoTask = null;
 		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio619102$18 implements Runnable
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio619102.DIALOG_TRACK_INFO);
 	}
 }
