@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio619096_PlaylistManager extends IntentService {
     // One day.
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
-    private android.support.v4.content.LocalBroadcastManager localBroadcast;
+    private LocalBroadcastManager localBroadcast;
     /**
      * Read and written from both the main thread and the worker thread, so it is volatile.
      * Broadcasts report it by name.
@@ -140,7 +141,7 @@ public class Audio619096_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcast = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -258,7 +261,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         pendingPermissionRequestCode = type;
         pendingPermissionAction = index;
 
-        final int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Writing a ringtone needs external storage write access in addition to the system
         // settings permission checked by the caller.
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
@@ -321,7 +324,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String rationaleMessage, final DialogInterface.OnClickListener permissionListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(rationaleMessage)
                 .setPositiveButton(android.R.string.ok, permissionListener)
                 .setNegativeButton(android.R.string.cancel, permissionListener)
@@ -1212,7 +1215,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog by button or by cancel clears showingTrackInfo, so a
                 // later rotation does not bring it back.
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2571,7 +2574,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
     private void enableRefreshAction() {
         boolean waitForActionAvailable = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitForActionAvailable = false;
         }
         startProgressWhenReady = waitForActionAvailable;
@@ -2582,7 +2585,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
      */
     private void disableRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -3,6 +3,7 @@ package com.mivorio.dev920356.app1061173;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public class FileDownloader extends IntentService {
   private static final String ACTION_CANCEL = "com.mivorio.dev920356.app1061173.FileDownloader.action.CANCEL";
 
   /** Local broadcast manager used to publish updates. */
-  android.support.v4.content.LocalBroadcastManager broadcastManager;
+  LocalBroadcastManager broadcastManager;
   /** Progress listener to keep the flag that determines whether we are cancelled. */
   volatile ProgressListener progressListener;
   /** URI of a currently running file download. */
@@ -211,7 +212,7 @@ public class FileDownloader extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   @Override
