@@ -158,7 +158,7 @@ public class Audio616574_PlaylistManager extends IntentService {
 	static PlaylistStatus loadStatus(ContextWrapper ctx) {
 		// Missing preferences or a missing key give UNKNOWN.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((pref != null) && (pref.contains(KEY_STATUS))) {
 			// valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
 			// constant. Renaming a constant therefore breaks reading a previously stored value.
@@ -392,7 +392,7 @@ public class Audio616574_PlaylistManager extends IntentService {
 	 * @param playlistStatus the status value
 	 */
 	private void saveStatus(String key, PlaylistStatus playlistStatus) {
-		SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor ed = pref.edit();
 			if (ed != null) {

@@ -86,7 +86,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             // saveIfChanged.
             lastChangeTime = System.currentTimeMillis();
 
-            LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev920356.app1061173.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -154,9 +153,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      */
     private static void markNotFound(Context context, String file) {
         if(file != null && file.length() > 0) {
-            // Mode 0 is MODE_PRIVATE. Each flag is stored under "notfound_" followed by the file
-            // name.
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+            // Each flag is stored under "notfound_" followed by the file name.
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(sp != null) {
                 SharedPreferences.Editor spe = sp.edit();
                 if(spe != null) {
@@ -224,7 +222,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     private static boolean isNotFound(Context context, String file) {
         boolean result = false;
         if(file != null && file.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(sp != null) {
                 result = sp.getBoolean("notfound_" + file, false);
             }
@@ -237,7 +235,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      */
     private void saveIfChanged() {
         if(hasChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -249,7 +246,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      * @param to path that item was downloaded to
      */
     private void broadcastAlreadyInCache(String from, String to) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev920356.app1061173.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -345,7 +341,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      * @param to path that item was downloaded to
      */
     void broadcastDownloaded(String from, String to) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev920356.app1061173.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -361,7 +356,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      * @param to path that item is being downloaded to
      */
     void broadcastDownloading(String from, String to) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev920356.app1061173.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -451,7 +445,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     }
 
     void broadcastDeleted(String from, String to) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev920356.app1061173.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -461,7 +454,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     }
 
     void broadcastError() {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev920356.app1061173.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -486,7 +478,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     }
 
     void broadcastError(String file, String message) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev920356.app1061173.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -640,7 +631,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      * @param file file that was loaded
      */
     void broadcastLoaded(String file) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev920356.app1061173.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -653,7 +643,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      * @param file file that was saved
      */
     void broadcastSaved(String file) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev920356.app1061173.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -665,7 +654,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      * Sends a broadcast indicating file load or save was cancelled
      */
     void broadcastCancelled(String file) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev920356.app1061173.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -846,7 +834,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             String from = intent.getStringExtra("com.mivorio.dev920356.app1061173.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev920356.app1061173.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev920356.app1061173.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra(("com.mivorio.dev920356.app1061173.extra.AUTOPLAY_INTENT"));
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev920356.app1061173.extra.AUTOPLAY_INTENT");
             download(from, overwrite, autoplay, autoplayIntent);
         } else if(action.equals("com.mivorio.dev920356.app1061173.AudioCache.action.DELETE")) {
             String from = intent.getStringExtra("com.mivorio.dev920356.app1061173.extra.FROM_URI");
@@ -1103,16 +1091,14 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         if (file != null && file.length() > 0 && !file.equals(currentFile)) {
                             AudioCacheMap merge = findCache(file);
                             if (merge != null) {
-                                if (merge != null) {
-                                    // listeners are pointed at this service
-                                    merge.deleteListener = deleteListener;
-                                    merge.statusListener = cacheStatusListener;
-                                    if (merge != cache && cache != null) {
-                                        merge.merge(cache);
-                                    }
-                                    cache = merge;
-                                    registerCache(currentFile, cache);
+                                // listeners are pointed at this service
+                                merge.deleteListener = deleteListener;
+                                merge.statusListener = cacheStatusListener;
+                                if (merge != cache && cache != null) {
+                                    merge.merge(cache);
                                 }
+                                cache = merge;
+                                registerCache(currentFile, cache);
 
                                 // The cache file lives in the app's private files directory, the
                                 // location getFileStreamPath resolves names against.

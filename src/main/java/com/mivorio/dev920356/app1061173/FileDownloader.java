@@ -116,19 +116,18 @@ public class FileDownloader extends IntentService {
       if ((overwrite) || (!destination.exists())) {
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
         // A full Wi-Fi lock keeps the radio on if the screen turns off mid-download.
-        WifiManager.WifiLock l = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+        WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
         try {
-          if (l != null) {
+          if (wifiLock != null) {
             // Not reference counted, so the single release below frees it however often it was
             // acquired.
-            l.setReferenceCounted(false);
+            wifiLock.setReferenceCounted(false);
             try {
-              l.acquire();
+              wifiLock.acquire();
             } catch (UnsupportedOperationException e) {
               e.printStackTrace();
             }
           }
-          final String toPathFinal = destination.getAbsolutePath();
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_DOWNLOADING);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -139,7 +138,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
           }
           broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
-          broadcastIntent.putExtra(EXTRA_TO_PATH, toPathFinal);
+          broadcastIntent.putExtra(EXTRA_TO_PATH, destination.getAbsolutePath());
           broadcastManager.sendBroadcast(broadcastIntent);
 
           // A new listener per download; cancel requests and onDestroy set its flag, which
@@ -151,10 +150,10 @@ public class FileDownloader extends IntentService {
           success = false;
           broadcastError(uri, e.getMessage(), originalIntent);
         } finally {
-          if (l != null) {
+          if (wifiLock != null) {
             // isHeld guards the case where acquire was refused.
-            if (l.isHeld()) {
-              l.release();
+            if (wifiLock.isHeld()) {
+              wifiLock.release();
             }
           }
         }
@@ -257,17 +256,14 @@ public class FileDownloader extends IntentService {
     }
 
     if (result != null) {
-      final String fromUriFinal = fromUri;
-      final String toPathFinal = result.getAbsolutePath();
-
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(BROADCAST_DOWNLOADED);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       if (intent != null) {
         broadcastIntent.putExtras(intent.getExtras());
       }
-      broadcastIntent.putExtra(EXTRA_FROM_URI, fromUriFinal);
-      broadcastIntent.putExtra(EXTRA_TO_PATH, toPathFinal);
+      broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+      broadcastIntent.putExtra(EXTRA_TO_PATH, result.getAbsolutePath());
       broadcastManager.sendBroadcast(broadcastIntent);
     }
   }
