@@ -2787,7 +2787,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         final ItemListAdapter itemListAdapter = (ItemListAdapter)recyclerView.getAdapter();
-        final AudioItem item = itemListAdapter != null ? (AudioItem)itemListAdapter.getItem(position) : null;
+        final AudioItem item = itemListAdapter != null ? itemListAdapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -1865,9 +1865,9 @@ public class Audio619096
         if (item != null) {
             SubMenu sm = item.getSubMenu();
             if (sm != null) {
-                Playlist.ShuffleMode sm1 = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                item = sm.findItem(sm1 == Playlist.ShuffleMode.SEQUENTIAL ?
+                item = sm.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on);
                 if (item != null) {
@@ -2669,27 +2669,27 @@ public class Audio619096
 
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist pItemService = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A missing or empty service playlist means the service has nothing to keep,
                     // so this activity's playlist is handed over. A non-empty one is adopted only
                     // when it is the same playlist. A different non-empty playlist is left in
                     // place.
-                    boolean initService = (pItemService == null ||
-                            pItemService.size() == 0);
+                    boolean initService = (servicePlaylist == null ||
+                            servicePlaylist.size() == 0);
                     if (!initService) {
-                        boolean foundBetterPlaylist = playlist.isSamePlaylist(pItemService);
+                        boolean foundBetterPlaylist = playlist.isSamePlaylist(servicePlaylist);
                         if (foundBetterPlaylist) {
                             // The service's instance replaces the local one, so both share one
                             // object with the service's current index and state. The adapter is
                             // pointed at it too.
-                            playlist = pItemService;
+                            playlist = servicePlaylist;
 
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
 
-                            ItemListAdapter la = ((ItemListAdapter)recyclerView.getAdapter());
-                            if (la != null) {
-                                la.setPlaylist(pItemService);
+                            ItemListAdapter adapter = (ItemListAdapter)recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -3001,7 +3001,7 @@ public class Audio619096
                 // When the service's playlist is not equivalent to this one, the service may be on
                 // a different track. Its current track is then looked up in newPlaylist so the
                 // handover does not jump to another item.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service is kept. Returning here skips the whole
                     // handover, including setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -3307,10 +3307,10 @@ public class Audio619096
             playlist.setCurrentIndex(index);
         }
 
-        ItemListAdapter ila = (ItemListAdapter)recyclerView.getAdapter();
+        ItemListAdapter adapter = (ItemListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
-        if (ila != null) {
-            item = (AudioItem)ila.getItem(index);
+        if (adapter != null) {
+            item = adapter.getItem(index);
         }
 
         if (item != null) {

@@ -109,12 +109,12 @@ public class Audio619096_PlaylistManager extends IntentService {
     /**
      * commit() writes synchronously, so a loadStatus call made right after sees the new value.
      */
-    private void saveStatus(String keyAdd, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(keyAdd, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -191,12 +191,12 @@ public class Audio619096_PlaylistManager extends IntentService {
                     // A null playlist covers not found, stale and failed loads. The status extra
                     // tells receivers which one.
                     if (playlist == null) {
-                        Intent broadcastIntent2 = new Intent();
-                        broadcastIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent2.putExtra(EXTRA_STATUS, status.name());
-                        broadcastIntent2.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcast.sendBroadcast(broadcastIntent2);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        localBroadcast.sendBroadcast(notLoadedIntent);
                     } else {
                         broadcastPlaylistLoaded(filename, playlist);
                     }

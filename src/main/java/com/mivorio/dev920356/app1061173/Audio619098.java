@@ -1499,17 +1499,17 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += track.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    message = buildNowPlayingText(item2);
+                    AudioItem track = playlist.getCurrentItem();
+                    message = buildNowPlayingText(track);
                 }
                 // Make sure the message has something
                 if (message.length() == 0) {
@@ -1646,9 +1646,9 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case 6: // Track Info
-                    AudioItem item2 = (playlist != null) ? playlist.getItem(index) : null;
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem track = (playlist != null) ? playlist.getItem(index) : null;
+                    if (track != null) {
+                        pendingItem = track;
                         showDialog(3);
                     }
                     break;
@@ -2871,7 +2871,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         ItemListAdapter adapter = (ItemListAdapter)playlistView.getAdapter();
-        AudioItem selected = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem selected = (adapter != null) ? adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -501,9 +501,9 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         if (groupId == 6) {
             // Track info
             if (this.playlist != null) {
-                AudioItem item2 = this.playlist.getItem(position);
-                if (item2 != null) {
-                    pendingTrackItem = item2;
+                AudioItem track = this.playlist.getItem(position);
+                if (track != null) {
+                    pendingTrackItem = track;
                     showDialog(DIALOG_SHOUTCAST_TASK);
                 }
             }
@@ -544,9 +544,9 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                     int error = 0;
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            String text = buildNowPlayingText(item2);
+                        AudioItem track = this.playlist.getItem(position);
+                        if (track != null) {
+                            String text = buildNowPlayingText(track);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
                             }
@@ -570,14 +570,14 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 // Cache the track and play it once it is available
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Two
                         // PendingIntents with equal intents and the same request code would be the
                         // same object, and the extras of one would replace the other.
                         int serviceId = IdGenerator.next();
                         Playlist playlistToPlay = this.playlist;
-                        String title = item2.title;
+                        String title = track.title;
                         // This intent is not sent now. Wrapped in a PendingIntent, it plays this
                         // track of this playlist once the cache download finishes.
                         Intent playbackIntent = new Intent("com.mivorio.dev920356.app1061173.audio.action.PLAY", null, this, AudioService.class);
@@ -602,11 +602,11 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                             // same download, with auto-play and the playback intent, is sent as a
                             // DOWNLOAD intent, which also starts the service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, true, playbackPendingIntent);
+                                this.audioCacheService.download(track.uri, false, true, playbackPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev920356.app1061173.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev920356.app1061173.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev920356.app1061173.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev920356.app1061173.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev920356.app1061173.extra.AUTOPLAY_INTENT", playbackPendingIntent);
                                 startService(intent);
@@ -623,18 +623,18 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             case 12:
                 // Queue the track for caching
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
+                    AudioItem track = this.playlist.getItem(position);
                     // Live streams and items that are not cacheable are ignored for both download
                     // actions.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev920356.app1061173.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev920356.app1061173.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev920356.app1061173.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev920356.app1061173.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(track.uri);
                         }
                     }
                 }
@@ -642,9 +642,9 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 // Cancel caching
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null) {
+                        this.audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -709,15 +709,15 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             case 19:
                 // Delete the cached file
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev920356.app1061173.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev920356.app1061173.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev920356.app1061173.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteDownload(track.uri);
                         }
                     }
                 }
@@ -2047,7 +2047,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                 // compares the service's list with the new one. When they are equal, the index
                 // mapping below is skipped, and only the player state is copied before the
                 // hand-over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist. It is left untouched, and the
                     // service keeps its own list.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2762,7 +2762,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         }
 
         ItemListAdapter plAdapter = (ItemListAdapter) recyclerView.getAdapter();
-        AudioItem item = (plAdapter != null ? (AudioItem) plAdapter.getItem(index) : null);
+        AudioItem item = (plAdapter != null ? plAdapter.getItem(index) : null);
         // Playing needs a bound service. Before the bind completes, only the cursor moves.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -57,7 +57,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ViewHo
   }
 
   /** The track at a position, or null. */
-  public Object getItem(int position) {
+  public AudioItem getItem(int position) {
     return (playlist != null) ? playlist.getItem(position) : null;
   }
 

@@ -32,7 +32,7 @@ public class Start {
     System.out.println("Screen: " + activity.getTitle());
     RecyclerView list = activity.findViewById(R.id.recycler);
     for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-      System.out.println("  " + (i + 1) + ". " + ((AudioItem) ((ItemListAdapter) list.getAdapter()).getItem(i)).title);
+      System.out.println("  " + (i + 1) + ". " + ((ItemListAdapter) list.getAdapter()).getItem(i).title);
     }
     System.out.println("Now playing: " + ((TextView) activity.findViewById(R.id.track_title)).getText());
     System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
