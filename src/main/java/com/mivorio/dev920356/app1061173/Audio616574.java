@@ -77,7 +77,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean bindPending;
-    int defaultColor = -1;
+    int appNameId = -1;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
@@ -332,24 +332,24 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the color as not yet resolved.
-        if (defaultColor == -1) {
-            defaultColor = AppNames.getNameId(this);
+        // -1 marks the name as not yet resolved.
+        if (appNameId == -1) {
+            appNameId = AppNames.getNameId(this);
         }
 
         // This becomes true when the track info dialog was showing or a track info fetch was in
         // progress before recreation; in that case the playlist load is requested with a maximum
         // age of 0 instead of one day.
-        boolean dismissedNotification = false;
+        boolean trackInfoActive = false;
         if (savedInstanceState != null) {
-            dismissedNotification = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = dismissedNotification;
+            trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
             // These keys must match the ones written in onSaveInstanceState, character for
             // character, including "LastBad7Html".
             lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                dismissedNotification = true;
+                trackInfoActive = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -374,7 +374,6 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested; a value of 0 or more is played once the service is
             // bound or the playlist arrives.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingPlaylistRefresh = false;
@@ -385,7 +384,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio616574_track_types, R.array.Audio616574_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                if (showingTrackInfo || dismissedNotification) {
+                if (showingTrackInfo || trackInfoActive) {
                     loadPlaylistIfStale(0);
                 } else {
                     // 86400000 ms is 24 × 60 × 60 × 1000, one day.
@@ -887,7 +886,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the shared text names the app instead.
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppNames.getAppName(this, defaultColor));
+                    s = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1015,7 +1014,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                             if (itemClicked != null) {
                                 text = formatTrackLabel(itemClicked);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppNames.getAppName(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

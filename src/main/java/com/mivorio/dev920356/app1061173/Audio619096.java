@@ -350,7 +350,7 @@ public class Audio619096
         }
     }
 
-    int themeResId = -1;
+    int appNameId = -1;
 
     /**
      * Sets a track as ringtone, notification or alarm sound once the external-storage write
@@ -684,18 +684,18 @@ public class Audio619096
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme has not been resolved yet.
-        if (themeResId == -1) {
-            themeResId = AppNames.getNameId(this);
+        // -1 means the name has not been resolved yet.
+        if (appNameId == -1) {
+            appNameId = AppNames.getNameId(this);
         }
-        boolean needHeartbeat = false;
+        boolean trackInfoActive = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                needHeartbeat = true;
+                trackInfoActive = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -721,7 +721,6 @@ public class Audio619096
             // once the service connects.
             autoPlayTrack = intent.getIntExtra(
                     "AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -734,7 +733,7 @@ public class Audio619096
 
                 // Maximum age of the saved playlist: 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
                 // It is 0 when the track-info dialog was showing or a lookup was pending.
-                long maxAge = (!(showingTrackInfo || needHeartbeat)) ? (24 * 60 * 60 * 1000) : 0;
+                long maxAge = (!(showingTrackInfo || trackInfoActive)) ? (24 * 60 * 60 * 1000) : 0;
 
                 loadPlaylist(maxAge);
             } else {
@@ -1996,7 +1995,7 @@ public class Audio619096
 
                 if (sp.length() == 0) {
                     sp = getString(R.string.listening_to,
-                            AppNames.getAppName(this, themeResId));
+                            AppNames.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2197,7 +2196,7 @@ public class Audio619096
                             String sp = msg;
                             if (sp.length() == 0) {
                                 sp = getString(R.string.listening_to,
-                                        AppNames.getAppName(this, themeResId));
+                                        AppNames.getAppName(this, appNameId));
                             }
 
                             sendIntent = new Intent();

@@ -69,7 +69,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
     // Options
     private static boolean enabledFlag = true;
     private static ActivityThemeHelper themeHelper = new ActivityThemeHelper();
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
@@ -990,10 +990,10 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // themeColor holds the value from AppNames.getNameId. It is later passed to
-        // AppNames.getName for the fallback share text.
-        if (themeColor == -1) {
-            themeColor = AppNames.getNameId(this);
+        // appNameId holds the value from AppNames.getNameId. It is later passed to
+        // AppNames.getAppName for the fallback share text.
+        if (appNameId == -1) {
+            appNameId = AppNames.getNameId(this);
         }
 
         // Restore the saved state
@@ -1033,7 +1033,6 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         startPlaybackPending = false;
 
@@ -1513,7 +1512,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                 }
                 // Make sure the message has something
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1626,7 +1625,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                                 String message = buildNowPlayingText(audioItem);
                                 // Make sure the message has something
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppNames.getAppName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);

@@ -791,18 +791,18 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         if (appNameId == -1) {
             appNameId = AppNames.getNameId(this);
         }
-        boolean showingTrackInfo = false;
+        boolean trackInfoActive = false;
         // Everything needed to bring back the track info dialog and the refresh state survives
         // rotation through these keys.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            showingTrackInfo = this.showingTrackInfo;
+            trackInfoActive = this.showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
             pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A track info fetch that was still running counts as showing info, so the playlist
             // load above is not limited to one day.
             if (pendingTrackItem != null) {
-                showingTrackInfo = true;
+                trackInfoActive = true;
             }
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -823,7 +823,6 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         final Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlayRefresh = false;
 
@@ -839,7 +838,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load static playlist before attempting refresh.
-                loadPlaylist((!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!this.showingTrackInfo && !trackInfoActive) ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the stored modes. The UI gets it without any service round trip.
