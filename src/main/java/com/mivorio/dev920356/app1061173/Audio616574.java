@@ -2508,11 +2508,11 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
      * The activity field must be set before execute; doInBackground dereferences it without a null
      * check. It reads the activity's playlist and services from a worker thread.
      */
-    final class CacheSyncTask extends AsyncTask<Object, Void, Object> {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio616574 activity;
 
         @Override
-        protected Object doInBackground(final Object... params) {
+        protected Boolean doInBackground(final Void... params) {
             boolean changedItem = false;
 
             // Sync status displayed on current list with the cache
@@ -2659,11 +2659,9 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(final Object result) {
-            // The result is the boxed boolean from doInBackground; the list is refreshed only for
-            // an uncancelled pass that changed something.
-            final Boolean b = (Boolean)result;
-            if (!isCancelled() && b) {
+        protected void onPostExecute(final Boolean result) {
+            // The list is refreshed only for an uncancelled pass that changed something.
+            if (!isCancelled() && result) {
                 if (activity.recyclerView != null) {
                     final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {

@@ -1221,7 +1221,7 @@ public class Audio619096
                                 }
                             });
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[] {trackItem.uri});
+                            shoutcastTask.execute(trackItem.uri);
                             return;
                         }
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -1260,7 +1260,7 @@ public class Audio619096
                             // Asset path: folder "music" and url "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the url alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1281,7 +1281,7 @@ public class Audio619096
                     }
                     RemoteMetadataTask urlTask = new RemoteMetadataTask(listener);
                     trackInfoTask = urlTask;
-                    urlTask.execute(new String[] {trackItem.uri});
+                    urlTask.execute(trackItem.uri);
                     return;
                 }
                 // With no pending item there is nothing to look up, so the progress dialog is
@@ -1405,11 +1405,11 @@ public class Audio619096
      * audio service is doing. Everything is read through activity, which must be assigned before
      * execute. It returns true when any entry changed, so onPostExecute refreshes the rows.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio619096 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean result = false;
 
             if (activity.playlist != null &&
@@ -1523,20 +1523,15 @@ public class Audio619096
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService acs = activity.cacheService;
             }
 
             return result;
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            // doInBackground returns a boxed boolean, so this cast always holds.
-            Boolean result = (Boolean)o;
-
+        protected final void onPostExecute(Boolean result) {
             if (!isCancelled() &&
-                result == true) {
+                result) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {

@@ -752,11 +752,11 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
      * is playing. Returns Boolean true when any entry changed, which makes onPostExecute redraw
      * the list. It holds the activity directly, and onStop cancels it.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio619098 activity;
 
         @Override
-        protected final Object doInBackground(Object[] args) {
+        protected final Boolean doInBackground(Void... args) {
             boolean anyChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // File existence is checked only while Wi-Fi is connected. Otherwise exists stays
@@ -894,7 +894,6 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            // Autoboxed to Boolean. onPostExecute unboxes it, so every path must return a Boolean.
             return anyChanged;
         }
 
@@ -903,9 +902,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            boolean updated = ((Boolean)result).booleanValue();
-
+        protected final void onPostExecute(Boolean updated) {
             // A cancelled task leaves the list alone even if it got this far.
             if (!isCancelled() && updated) {
                 // Tell the list to update itself

@@ -1113,7 +1113,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                         };
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else {
                         showShoutcastInfo(item, ShoutcastInfo.empty());
                     }
@@ -1159,7 +1159,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }
-                            assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                            assetLoader.execute(getAssets().openFd(filePath));
                         } catch (IOException ex) {
                             // If the asset cannot be opened, the dialog still appears with the
                             // playlist title and description, and the tag fields are empty.
@@ -1187,7 +1187,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(infoListener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2790,7 +2790,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
     }
 
     // Reconciles the cache service's item states with the playlist and the player.
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio619102 activity;
 
         /**
@@ -2799,7 +2799,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
          * changed.
          */
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -2905,8 +2905,6 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
@@ -2920,8 +2918,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
          * walk stopped by onStop does not touch the list.
          */
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean changed = (Boolean) result;
+        protected final void onPostExecute(Boolean changed) {
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
