@@ -813,8 +813,6 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             // Shuffle entries report not consumed, so after the mode changes the item still
@@ -925,8 +923,6 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1084,8 +1080,6 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("com.mivorio.dev920356.app1061173.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1123,8 +1117,6 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrackAt(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 16: { // pause
@@ -2086,8 +2078,6 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                     startIntent.putExtra("com.mivorio.dev920356.app1061173.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev920356.app1061173.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2863,9 +2853,6 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
     /**
      * Yields "audio_event".
      */
-    private static String getEventName() {
-        return ("Audio").toLowerCase() + "_event";
-    }
 
     private String getSoundTypeName(final int type) {
         switch (type) {

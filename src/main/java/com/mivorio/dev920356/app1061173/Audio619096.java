@@ -1955,9 +1955,6 @@ public class Audio619096
                 saveListPosition();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 break;
             }
             case R.id.goto_current_track: {
@@ -2078,9 +2075,6 @@ public class Audio619096
         }
 
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2215,9 +2209,6 @@ public class Audio619096
             case GROUP_PLAY:
             case GROUP_PLAY_CACHED: {
                 playTrack(id);
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case GROUP_PAUSE: {
@@ -2403,9 +2394,6 @@ public class Audio619096
                                 downloadIntent.putExtra("com.mivorio.dev920356.app1061173.extra.AUTOPLAY_INTENT", pi);
                                 startService(downloadIntent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -3033,10 +3021,6 @@ public class Audio619096
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private void resetTimeLabel() {
         if (blinker != null) {
             if (blinkLabel != null) {
@@ -3161,9 +3145,6 @@ public class Audio619096
                         (playlist != null ? playlist.getCurrentIndex() : 0));
                 serviceIntent.putExtra("com.mivorio.dev920356.app1061173.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
 
         } else if (id == R.id.pause) {

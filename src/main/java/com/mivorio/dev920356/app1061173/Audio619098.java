@@ -928,7 +928,6 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
         }
         playTrack(position);
         eventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1442,7 +1441,6 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 
                 eventName();
-                getActivityTitleForAnalytics();
                 callParent = false;
                 break;
             case R.id.stop:
@@ -1695,7 +1693,6 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 eventName();
-                                getActivityTitleForAnalytics();
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1732,13 +1729,11 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     playTrack(index);
 
                     eventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15: // Play
                     playTrack(index);
 
                     eventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16: // Pause
                     // Pause, stop and restart act on the service only when the chosen row is the
@@ -1880,7 +1875,6 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
 
                     eventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {

@@ -216,9 +216,6 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         }
 
         playTrack(position);
-
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -417,9 +414,6 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                     playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev920356.app1061173.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -611,8 +605,6 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev920356.app1061173.extra.AUTOPLAY_INTENT", playbackPendingIntent);
                                 startService(intent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -652,9 +644,6 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15: {
                 playTrack(position);
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             // Pause and stop act only when the long-pressed row is the current track of the
@@ -1472,9 +1461,6 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -2783,10 +2769,6 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                 updatePlaybackUi();
             }
         }
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     // Reconciles the cache service's item states with the playlist and the player.
