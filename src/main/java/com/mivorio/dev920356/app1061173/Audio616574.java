@@ -2291,7 +2291,6 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                     // The STATE extra must hold the name of a PlayerState constant, or valueOf
                     // throws.
                     final AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(intent.getStringExtra("com.mivorio.dev920356.app1061173.extra.STATE"));
-                    intent.getIntExtra("com.mivorio.dev920356.app1061173.extra.PLAYER_TYPE", 0);
                     switch (playerState) {
                         case Preparing:
                             {

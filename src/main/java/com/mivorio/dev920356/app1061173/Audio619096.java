@@ -93,7 +93,6 @@ public class Audio619096
 
             if ("com.mivorio.dev920356.app1061173.broadcast.STATE_CHANGED".equals(action)) {
                 String sPlayerState = intent.getStringExtra("com.mivorio.dev920356.app1061173.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev920356.app1061173.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlayerState name; a null or unknown value makes
                 // valueOf throw.

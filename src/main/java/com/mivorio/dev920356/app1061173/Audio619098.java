@@ -235,7 +235,6 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 if ("com.mivorio.dev920356.app1061173.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev920356.app1061173.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev920356.app1061173.extra.PLAYER_TYPE", 0);
                     // stateName must be the exact name of a PlayerState constant. Enum.valueOf
                     // throws for an unknown name and for null.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);

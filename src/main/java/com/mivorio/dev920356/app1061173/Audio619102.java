@@ -2236,7 +2236,6 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev920356.app1061173.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev920356.app1061173.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev920356.app1061173.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlayerState constant, because valueOf
                 // throws otherwise.
                 switch (AudioService.PlayerState.valueOf(stateName)) {
