@@ -77,8 +77,8 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
     // Global Variables
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int normalColor = 0xDFFFFFFF;
     private int accentColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean binding = false;
     private boolean ringtoneEnabled = true;
@@ -250,7 +250,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            startTimeBlink();
+                            resetTimeLabel();
                             // On stop the title is blanked, unless it already shows the "no track"
                             // text.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -263,7 +263,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startTimeBlink();
+                            resetTimeLabel();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -272,7 +272,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                             updateControls();
                             updatePlayPauseButtons(true);
-                            startTimeBlink();
+                            resetTimeLabel();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
@@ -599,7 +599,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
 
     // Shows the shuffle indicator for the shuffle mode passed
     private void updateShuffleIcon(ShuffleMode mode) {
-        // SEQUENTIAL shows the icon in the accent color and SHUFFLE in the normal color. The
+        // SEQUENTIAL shows the icon in the inactive color and SHUFFLE in the accent color. The
         // SHUFFLE branch keeps whatever drawable is already set.
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -607,14 +607,14 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = accentColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
-                    color = normalColor;
+                    color = accentColor;
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -668,28 +668,28 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
 
     // Shows the repeat indicator for the repeat mode passed
     private void updateRepeatIcon(RepeatMode mode) {
-        // OFF uses the accent color. ONE_TRACK switches to the repeat-one drawable. ALL_TRACKS
-        // keeps the plain repeat drawable and ends in the normal color.
+        // OFF uses the inactive color. ONE_TRACK switches to the repeat-one drawable. ALL_TRACKS
+        // keeps the plain repeat drawable and ends in the accent color.
         ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color;
             switch (mode) {
                 case OFF:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = accentColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    color = normalColor;
+                    color = accentColor;
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    color = normalColor;
+                    color = accentColor;
                     break;
                 default:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1976,7 +1976,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                resetTimeLabel();
 
                 // Update the list view so it's not tracking a track
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -2610,70 +2610,70 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
 
     /**
      * textColor 0xffffffff (-1) means "use the toolbar theme's text color". If that theme is
-     * missing, normalColor keeps its previous value, 0xDFFFFFFF at first. accentColor is derived
-     * from normalColor, so normalColor must be settled first.
+     * missing, accentColor keeps its previous value, 0xDFFFFFFF at first. inactiveColor is derived
+     * from accentColor, so accentColor must be settled first.
      */
     private void applyThemeColors(int textColor) {
         if (textColor == 0xffffffff) {
             int theme = ThemeUtils.resolveResourceId(Audio619098.this, R.attr.toolbar_theme);
             if (theme != 0) {
                 textColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(Audio619098.this, theme));
-                normalColor = textColor;
+                accentColor = textColor;
             }
         }
         else {
-            normalColor = textColor;
+            accentColor = textColor;
         }
 
-        accentColor = normalColor;
+        inactiveColor = accentColor;
         int theme = ThemeUtils.resolveResourceId(Audio619098.this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(Audio619098.this, theme), normalColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(Audio619098.this, theme), accentColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {
-            image.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         image = (ImageView)findViewById(R.id.pause);
         if (image != null) {
-            image.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(normalColor);
+            textView.setTextColor(accentColor);
         }
 
         textView = (TextView)findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(normalColor);
+            textView.setTextColor(accentColor);
         }
 
         image = (ImageView)findViewById(R.id.prev);
         if (image != null) {
-            image.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         image = (ImageView)findViewById(R.id.next);
         if (image != null) {
-            image.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         image = (ImageView)findViewById(R.id.indicator_shuffle);
         if (image != null) {
-            image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         image = (ImageView)findViewById(R.id.indicator_repeat);
         if (image != null) {
-            image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(normalColor);
+            textView.setTextColor(accentColor);
         }
     }
 
@@ -2689,7 +2689,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
      * Stops any blinking and leaves the current time visible. It acts only once currentTimeView
      * has been looked up.
      */
-    private void startTimeBlink() {
+    private void resetTimeLabel() {
         if (blinkHandler != null && currentTimeView != null) {
             blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);

@@ -75,7 +75,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
     private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
@@ -91,7 +91,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist sp = audioService.getPlaylist();
@@ -164,15 +164,15 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     /**
-     * Each tick flips the current time view between visible and invisible. titleBlinkVisible holds
+     * Each tick flips the current time view between visible and invisible. timeBlinkVisible holds
      * the state to apply on the next tick.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -1413,7 +1413,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
-        titleBlinker.stop();
+        timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -1965,7 +1965,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.mivorio.dev920356.app1061173.Audio619102.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2244,7 +2244,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeLabel();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2253,7 +2253,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        resetTimeLabel();
                         // On stop the title is cleared, unless it already shows the "no track"
                         // text.
                         if (statusText != null
@@ -2264,11 +2264,11 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        resetTimeLabel();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -2309,9 +2309,9 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -2319,9 +2319,9 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
      * The blink is stopped only after the time view has been looked up, and the view is left
      * visible.
      */
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void resetTimeLabel() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2669,7 +2669,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeLabel();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
