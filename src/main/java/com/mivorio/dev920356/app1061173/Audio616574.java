@@ -58,7 +58,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadUrl;
     String trackInfoArtist;
     String trackInfoAlbum;
     String trackInfoYear;
@@ -346,7 +346,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = trackInfoActive;
             // These keys must match the ones written in onSaveInstanceState, character for
             // character, including "LastBad7Html".
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoActive = true;
@@ -554,7 +554,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is open; otherwise the last stored
         // value is saved.
@@ -1695,8 +1695,8 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 if (currentItem != null) {
                     if (currentItem.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from
-                        // lastTrackInfoHtml; otherwise empty stream info is shown straight away.
-                        if (hasNewTrackHtml(currentItem.uri)) {
+                        // lastBadUrl; otherwise empty stream info is shown straight away.
+                        if (isNewUrl(currentItem.uri)) {
                             trackInfoItem = currentItem;
                             final StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
                                 @Override
@@ -1829,7 +1829,6 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewTrackHtml(item.uri);
                 }
             });
         }
@@ -1838,8 +1837,8 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
     /**
      * A null uri never counts as new.
      */
-    private boolean hasNewTrackHtml(final String uri) {
-        return uri != null && !uri.equals(lastTrackInfoHtml);
+    private boolean isNewUrl(final String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     AudioItem trackInfoItem;

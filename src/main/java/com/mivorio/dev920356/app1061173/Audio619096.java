@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -59,8 +58,8 @@ public class Audio619096
 
     private static boolean enabledByDefault = true;
 
-    private final static int GET_SHOUTCAST_INFO = 2;
-    private final static int GETTING_TRACK_INFO = 3;
+    final static int TRACK_INFO = 2;
+    final static int GETTING_TRACK_INFO = 3;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -691,7 +690,7 @@ public class Audio619096
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoActive = true;
@@ -970,13 +969,13 @@ public class Audio619096
     private boolean autoPlayPending;
 
     /**
-     * GET_SHOUTCAST_INFO is the info dialog and GETTING_TRACK_INFO the progress dialog shown
+     * TRACK_INFO is the info dialog and GETTING_TRACK_INFO the progress dialog shown
      * during a lookup. Both are managed dialogs whose content is filled in by onPrepareDialog.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case GET_SHOUTCAST_INFO: {
+            case TRACK_INFO: {
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1038,7 +1037,7 @@ public class Audio619096
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
-            case GET_SHOUTCAST_INFO: {
+            case TRACK_INFO: {
                 // Each section with an empty value is hidden together with its heading and
                 // divider.
                 if (showingTrackInfo) {
@@ -1214,7 +1213,7 @@ public class Audio619096
                                     // A failed or empty answer records the URL, so the next
                                     // request for it skips the network.
                                     if (info == null || info == ShoutcastInfo.empty()) {
-                                        lastFailedUrl = trackItem.uri;
+                                        lastBadUrl = trackItem.uri;
                                     }
                                     showTrackInfo(trackItem, info);
                                 }
@@ -1247,7 +1246,7 @@ public class Audio619096
                             trackInfoScrollY = 0;
 
                             showingTrackInfo = true;
-                            showDialog(GET_SHOUTCAST_INFO);
+                            showDialog(TRACK_INFO);
                         }
                     };
                     if (trackItem.isAsset()) {
@@ -1302,7 +1301,7 @@ public class Audio619096
      * A null URL never counts as new, so it never triggers a station lookup.
      */
     private boolean isNewUrl(String url) {
-        return (url != null && !url.equals(lastFailedUrl));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -1386,9 +1385,7 @@ public class Audio619096
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    showDialog(GET_SHOUTCAST_INFO);
-
-                    isNewUrl(item.uri);
+                    showDialog(TRACK_INFO);
                 }
             });
         }
@@ -1648,7 +1645,7 @@ public class Audio619096
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        bundle.putString("LastBad7Html", lastFailedUrl);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog only while it shows; otherwise the last
@@ -2577,7 +2574,7 @@ public class Audio619096
     }
 
     InfoLoadTask trackInfoTask;
-    volatile String lastFailedUrl;
+    volatile String lastBadUrl;
 
     /**
      * Context-menu group ids. onContextItemSelected switches on them, so each must stay distinct.

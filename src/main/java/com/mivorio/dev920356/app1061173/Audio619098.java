@@ -3177,8 +3177,6 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
                     // Set the flag and show the dialog
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewUrl(item.uri);
                 }
             });
         }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -498,7 +497,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                 AudioItem track = this.playlist.getItem(position);
                 if (track != null) {
                     pendingTrackItem = track;
-                    showDialog(DIALOG_SHOUTCAST_TASK);
+                    showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
             return true;
@@ -786,7 +785,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             trackInfoActive = this.showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
             pendingTrackItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A track info fetch that was still running counts as showing info, so the playlist
             // load above is not limited to one day.
@@ -875,7 +874,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
      * starts the metadata fetch.
      */
     static final int DIALOG_TRACK_INFO = 2;
-    static final int DIALOG_SHOUTCAST_TASK = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private View trackInfoView;
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -906,7 +905,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
      * Holds the uri of the last stream whose metadata came back empty. It is kept across rotation
      * so that stream is not fetched again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean pendingAutoPlayRefresh;
@@ -1079,7 +1078,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (dialogId == DIALOG_SHOUTCAST_TASK) {
+        } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // Live streams get server metadata, and other tracks get tag metadata, but both
@@ -1087,15 +1086,15 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A uri whose last fetch came back empty is not fetched again. Its empty info
                     // is shown at once.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrackItem = item;
                         StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
                             @Override
                             public void onResult(ShoutcastInfo info) {
-                                // A null or empty result marks this uri in lastBadHtml, so the
+                                // A null or empty result marks this uri in lastBadUrl, so the
                                 // next request for it skips the network.
                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = item.uri;
+                                    lastBadUrl = item.uri;
                                 }
                                 showShoutcastInfo(item, info);
                             }
@@ -1120,7 +1119,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_SHOUTCAST_TASK);
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         // An empty tag title falls back to the playlist title.
                                         // Track info for files never shows a server section.
                                         trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
@@ -1159,7 +1158,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_SHOUTCAST_TASK);
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         trackInfoTitle = item.title;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
@@ -1185,7 +1184,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(DIALOG_SHOUTCAST_TASK);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 });
             }
@@ -1216,7 +1215,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                 }).create();
                 break;
             }
-            case DIALOG_SHOUTCAST_TASK: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1230,7 +1229,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(DIALOG_SHOUTCAST_TASK);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1246,8 +1245,8 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
     /**
      * False for a null uri, and for the uri whose last fetch returned no information.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1638,7 +1637,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             saveState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
         }
-        saveState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
+        saveState.putString(STATE_LAST_BAD7_HTML, lastBadUrl);
         saveState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2372,12 +2371,11 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_SHOUTCAST_TASK);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     setTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }

@@ -14,7 +14,7 @@ final class Audio619102_NoItemRunnable implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(Audio619102.DIALOG_SHOUTCAST_TASK);
+        audio.removeDialog(Audio619102.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -24,6 +24,6 @@ final class Audio619102_StreamInfoCallback implements StreamMetadataTask.ItemCal
 	@Override
 	public final void onError(final String url, int error)
 	{
-		if (error == StreamMetadataTask.ERROR_FORMAT || error == StreamMetadataTask.ERROR_NO_PAGE) audio.lastBadHtml = url;
+		if (error == StreamMetadataTask.ERROR_FORMAT || error == StreamMetadataTask.ERROR_NO_PAGE) audio.lastBadUrl = url;
 	}
 }

@@ -19,7 +19,7 @@ final class Audio619102_TrackInfoCallback implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackTags trackTags)
 	{
-		audio.removeDialog(Audio619102.DIALOG_SHOUTCAST_TASK);
+		audio.removeDialog(Audio619102.DIALOG_GETTING_TRACK_INFO);
 		audio.trackInfoTask = null;
 		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;

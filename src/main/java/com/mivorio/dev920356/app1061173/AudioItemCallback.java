@@ -35,9 +35,9 @@ final class AudioItemCallback implements StreamMetadataTask.ItemCallback {
 	@Override
 	public final void onError(String url, int error) {
 		// Only these two codes record the URL. Other codes are ignored and leave the previous
-		// lastFailedUrl in place.
+		// lastBadUrl in place.
 		if ((error == StreamMetadataTask.ERROR_FORMAT) || (error == StreamMetadataTask.ERROR_NO_PAGE)) {
-			activity.lastFailedUrl = url;
+			activity.lastBadUrl = url;
 		}
 	}
 	
