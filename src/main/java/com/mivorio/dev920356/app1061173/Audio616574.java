@@ -658,9 +658,9 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
         // retinted.
         if (backgroundColor != -1) {
             swatchColor = backgroundColor;
-            LinearLayout ml = (LinearLayout)findViewById(R.id.music_controls);
-            if (ml != null) {
-                ml.setBackgroundColor(swatchColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(swatchColor);
             }
         }
         applyThemeColors(actionColor);
@@ -1811,16 +1811,16 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += newline;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-                                new Object[] {info.currentListeners, info.uniqueListeners});
+                                info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += newline;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
-                                new Object[] {info.peakListeners});
+                                info.peakListeners);
                         trackInfoShoutcast += newline;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners,
-                                new Object[] {info.maxListeners});
+                                info.maxListeners);
                         trackInfoShoutcast += newline;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate,
-                                new Object[] {info.bitrate});
+                                info.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";

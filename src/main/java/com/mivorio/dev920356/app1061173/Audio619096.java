@@ -1,5 +1,6 @@
 package com.mivorio.dev920356.app1061173;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -364,13 +365,13 @@ public class Audio619096
         pendingPermissionArg = soundIndex;
 
         if (ContextCompat.checkSelfPermission(this,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // The explanation dialog is shown only when the platform asks for a rationale. The
             // actual request is then made from its positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -378,7 +379,7 @@ public class Audio619096
                                 switch (whichButton) {
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio619096.this,
-                                                new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         break;
                                     }
@@ -401,7 +402,7 @@ public class Audio619096
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         ringtoneType);
             }
         } else {
