@@ -228,8 +228,8 @@ public class Audio619096
                 if (audioService == null) {
                     playlistIsCurrent = false;
                 } else {
-                    Playlist pItem = audioService.getPlaylist();
-                    if (pItem != null && !pItem.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
                         playlistIsCurrent = false;
                     }
                 }
@@ -285,8 +285,8 @@ public class Audio619096
                 if (audioService == null) {
                     playlistIsCurrent = false;
                 } else {
-                    Playlist pItem = audioService.getPlaylist();
-                    if (pItem != null && !pItem.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
                         playlistIsCurrent = false;
                     }
                 }
@@ -318,9 +318,9 @@ public class Audio619096
             } else if ("com.mivorio.dev920356.app1061173.Audio619096.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // STATUS must be a PlaylistStatus name when present, or valueOf throws. Only
                 // ERROR_EXPANDING needs handling here, to stop the refresh indicator.
-                String sanityCheck = intent.getStringExtra("com.mivorio.dev920356.app1061173.PlaylistManager.extra.STATUS");
-                if (sanityCheck != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(sanityCheck);
+                String statusName = intent.getStringExtra("com.mivorio.dev920356.app1061173.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             stopRefresh();
@@ -936,8 +936,8 @@ public class Audio619096
             if (autoPlayTrack >= 0) {
                 boolean playlistIsCurrent = true;
 
-                Playlist pItem = audioService.getPlaylist();
-                playlistIsCurrent = playlist.isSamePlaylist(pItem);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                playlistIsCurrent = playlist.isSamePlaylist(servicePlaylist);
 
                 // Here auto-play starts only when the service is stopped, or is paused on a
                 // different playlist.
@@ -953,8 +953,8 @@ public class Audio619096
                 if (autoPlayPending) {
                     boolean playlistIsCurrent = true;
 
-                    Playlist pItem = audioService.getPlaylist();
-                    playlistIsCurrent = playlist.isSamePlaylist(pItem);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    playlistIsCurrent = playlist.isSamePlaylist(servicePlaylist);
 
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !playlistIsCurrent)) {
@@ -2858,18 +2858,18 @@ public class Audio619096
             }
         }
 
-        Playlist pItem = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            pItem = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
         // The second shuffle is skipped when the service list already has this playlist's order,
         // as when both refer to one object.
-        if (pItem != null) {
-            pItem.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !pItem.isSameInstance(playlist))) {
-                pItem.shuffle();
+                    (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 

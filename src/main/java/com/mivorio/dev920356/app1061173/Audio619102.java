@@ -1771,7 +1771,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
      * colors are still refreshed.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int themeTool) {
+    protected void onToolbarSwatchReady(int swatchColor, int actionColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1780,7 +1780,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(themeTool);
+        applyThemeColors(actionColor);
     }
 
     @Override
