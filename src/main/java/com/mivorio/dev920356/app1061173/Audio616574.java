@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -387,8 +388,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
                 if (showingTrackInfo || trackInfoActive) {
                     loadPlaylistIfStale(0);
                 } else {
-                    // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                    loadPlaylistIfStale(86400000L);
+                    loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
                 }
             } else {
                 // The key, source, modes and id set here must stay the same as in expandPlaylist,
@@ -527,7 +527,7 @@ public class Audio616574 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
 

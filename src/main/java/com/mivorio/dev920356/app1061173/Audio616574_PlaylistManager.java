@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio616574_PlaylistManager extends IntentService {
 	/**
 	 * Default maximum playlist age when loading: one day
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	private static final String KEY_STATUS = "STATUS";
 	private static final String BROADCAST_ERROR = PACKAGE_PREFIX + "broadcast.ERROR";

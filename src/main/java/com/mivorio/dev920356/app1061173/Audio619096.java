@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -730,9 +731,9 @@ public class Audio619096
             if (playlistExpandable) {
                 needRefresh = true;
 
-                // Maximum age of the saved playlist: 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-                // It is 0 when the track-info dialog was showing or a lookup was pending.
-                long maxAge = (!(showingTrackInfo || trackInfoActive)) ? (24 * 60 * 60 * 1000) : 0;
+                // Maximum age of the saved playlist: one day. It is 0 when the track-info dialog was
+                // showing or a lookup was pending.
+                long maxAge = (!(showingTrackInfo || trackInfoActive)) ? DateUtils.DAY_IN_MILLIS : 0;
 
                 loadPlaylist(maxAge);
             } else {
@@ -1567,7 +1568,7 @@ public class Audio619096
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

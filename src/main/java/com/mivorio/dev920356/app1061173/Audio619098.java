@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -512,7 +513,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
 
     /**
      * maxAge is in milliseconds and goes to the playlist manager together with the saved JSON file
-     * name. onCreate passes 86400000 (24 × 60 × 60 × 1000, one day), or 0 while track info is
+     * name. onCreate passes DateUtils.DAY_IN_MILLIS, or 0 while track info is
      * shown or pending.
      */
     private void loadPlaylist(long maxAge) {
@@ -1036,12 +1037,11 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
         if (!Audio619098_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio619098_track_types, R.array.Audio619098_track_files);
             // An expandable playlist arrives later through PlaylistManagerReceiver, and only then
-            // is the refresh menu entry wanted. The max age 86400000 ms is 24 × 60 × 60 × 1000,
-            // one day.
+            // is the refresh menu entry wanted. The max age is one day.
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load the saved playlist; force a reload if track info is being shown
-                loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays, so
@@ -2189,8 +2189,7 @@ public class Audio619098 extends MivorioActivity implements View.OnClickListener
             else {
                 if (status == PlaylistStatus.SAVED) {
                     // Reload the saved playlist if it is older than a day
-                    final long reloadIfOlderThanMs = 24 * 60 * 60 * 1000;
-                    loadPlaylist(reloadIfOlderThanMs);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }

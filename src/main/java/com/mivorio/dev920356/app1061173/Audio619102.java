@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -820,13 +821,12 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         if (!Audio619102_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio619102_track_types,
                 R.array.Audio619102_track_files);
-            // 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the max age of the saved
-            // playlist. While a track info dialog is being restored or fetched, 0 is passed
-            // instead.
+            // One day is passed as the max age of the saved playlist. While a track info dialog is
+            // being restored or fetched, 0 is passed instead.
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load static playlist before attempting refresh.
-                loadPlaylist((!this.showingTrackInfo && !trackInfoActive) ? 86400000L : 0L);
+                loadPlaylist((!this.showingTrackInfo && !trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the stored modes. The UI gets it without any service round trip.
@@ -1605,7 +1605,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (result == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

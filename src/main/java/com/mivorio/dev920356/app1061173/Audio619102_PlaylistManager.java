@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,9 +149,8 @@ public class Audio619102_PlaylistManager extends IntentService {
                 setStatus(LOADING);
 
                 final String filename = intent.getStringExtra("com.mivorio.dev920356.app1061173.PlaylistManager.extra.FILENAME");
-                // Defaults to one day (24 * 60 * 60 * 1000 = 86,400,000 ms) when the extra is
-                // absent. createLoadIntent always sends 0.
-                final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev920356.app1061173.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                // Defaults to one day when the extra is absent. createLoadIntent always sends 0.
+                final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev920356.app1061173.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(ERROR_LOADING);
