@@ -60,8 +60,8 @@ public class Audio619096
 
     private static boolean enabledByDefault = true;
 
-    final static int TRACK_INFO = 2;
-    final static int GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -971,13 +971,13 @@ public class Audio619096
     private boolean autoPlayPending;
 
     /**
-     * TRACK_INFO is the info dialog and GETTING_TRACK_INFO the progress dialog shown
+     * DIALOG_TRACK_INFO is the info dialog and DIALOG_GETTING_TRACK_INFO the progress dialog shown
      * during a lookup. Both are managed dialogs whose content is filled in by onPrepareDialog.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case TRACK_INFO: {
+            case DIALOG_TRACK_INFO: {
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -997,7 +997,7 @@ public class Audio619096
                         })
                         .create();
             }
-            case GETTING_TRACK_INFO: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1009,7 +1009,7 @@ public class Audio619096
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(GETTING_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1039,7 +1039,7 @@ public class Audio619096
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
-            case TRACK_INFO: {
+            case DIALOG_TRACK_INFO: {
                 // Each section with an empty value is hidden together with its heading and
                 // divider.
                 if (showingTrackInfo) {
@@ -1198,7 +1198,7 @@ public class Audio619096
                 }
                 break;
             }
-            case GETTING_TRACK_INFO: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 // The lookup starts when the progress dialog is prepared. This includes
                 // recreation, when pendingTrackItem came back from the saved state.
                 final AudioItem trackItem = pendingTrackItem;
@@ -1235,7 +1235,7 @@ public class Audio619096
                             String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            removeDialog(GETTING_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                             // An empty tag title falls back to the playlist title.
                             trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
@@ -1248,7 +1248,7 @@ public class Audio619096
                             trackInfoScrollY = 0;
 
                             showingTrackInfo = true;
-                            showDialog(TRACK_INFO);
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     if (trackItem.isAsset()) {
@@ -1290,7 +1290,7 @@ public class Audio619096
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(GETTING_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     });
                 }
@@ -1343,7 +1343,7 @@ public class Audio619096
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
-                    removeDialog(GETTING_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcastInfo = "";
 
@@ -1387,7 +1387,7 @@ public class Audio619096
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    showDialog(TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
                 }
             });
         }
@@ -2165,7 +2165,7 @@ public class Audio619096
                     AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
                         pendingTrackItem = trackItem;
-                        showDialog(GETTING_TRACK_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;

@@ -75,7 +75,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
     private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = true;
-    private boolean timeBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
@@ -91,7 +91,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                startTimeBlink();
+                startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist sp = audioService.getPlaylist();
@@ -164,15 +164,15 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     /**
-     * Each tick flips the current time view between visible and invisible. timeBlinkVisible holds
+     * Each tick flips the current time view between visible and invisible. blinkVisible holds
      * the state to apply on the next tick.
      */
-    private BlinkController timeBlinker = new BlinkController(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                timeBlinkVisible = !timeBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1412,7 +1412,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
-        timeBlinker.stop();
+        blinkController.stop();
         super.onDestroy();
     }
 
@@ -1964,7 +1964,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        startTimeBlink();
+                        startBlinking();
                     }
                 }
             } else if ("com.mivorio.dev920356.app1061173.Audio619102.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2267,7 +2267,7 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -2308,9 +2308,9 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startTimeBlink() {
-        if (timeBlinker != null) {
-            timeBlinker.start();
+    private void startBlinking() {
+        if (blinkController != null) {
+            blinkController.start();
         }
     }
 
@@ -2319,8 +2319,8 @@ public class Audio619102 extends MivorioActivity implements View.OnClickListener
      * visible.
      */
     private void resetTimeLabel() {
-        if (timeBlinker != null && currentTimeView != null) {
-            timeBlinker.stop();
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -28,7 +28,7 @@ final class ResetTrackRunnable implements Runnable {
 	public final void run() {
 		// Gives the same fields as TrackInfoCallback with null tags: only the title and
 		// description come from the item.
-		activity.removeDialog(Audio619096.GETTING_TRACK_INFO);
+		activity.removeDialog(Audio619096.DIALOG_GETTING_TRACK_INFO);
 		activity.clearLoadingState();
 		activity.updateTrackInfoState();
 		activity.trackInfoTitle = item.title;
@@ -39,6 +39,6 @@ final class ResetTrackRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.populateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(Audio619096.TRACK_INFO);		
+		activity.showDialog(Audio619096.DIALOG_TRACK_INFO);		
 	}
 }

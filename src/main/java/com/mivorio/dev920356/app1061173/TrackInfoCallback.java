@@ -20,7 +20,7 @@ final class TrackInfoCallback implements TrackInfoListener {
   public final void onTrackInfo(TrackTags trackTags) {
 	// Dialog 3 is removed and the loading state cleared before the fields are filled and dialog 2
 	// is shown.
-	activity.removeDialog(Audio619096.GETTING_TRACK_INFO);
+	activity.removeDialog(Audio619096.DIALOG_GETTING_TRACK_INFO);
 	activity.clearLoadingState();  
 	activity.trackInfoTitle = item.title;
     // Null tags leave artist, album and year blank rather than null. The Shoutcast field is always
@@ -40,6 +40,6 @@ final class TrackInfoCallback implements TrackInfoListener {
     // Set before updateTrackInfoState, so that call sees the dialog as showing.
     activity.showingTrackInfo = true;
     activity.updateTrackInfoState();
-  	activity.showDialog(Audio619096.TRACK_INFO);
+  	activity.showDialog(Audio619096.DIALOG_TRACK_INFO);
   }
 }

@@ -20,7 +20,7 @@ final class TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
 	// Removes dialog 3 and shows a toast. No track info fields are changed.
-	activity.removeDialog(Audio619096.GETTING_TRACK_INFO);
+	activity.removeDialog(Audio619096.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
